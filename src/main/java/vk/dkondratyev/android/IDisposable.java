@@ -1,0 +1,8 @@
+package vk.dkondratyev.android;
+
+/**
+ * Implemented by objects that need an explicit release step.
+ */
+public interface IDisposable {
+	public void dispose();
+}
