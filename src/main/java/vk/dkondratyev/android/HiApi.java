@@ -1397,6 +1397,7 @@ public class HiApi {
 								// A non-zero chat_id marks a group chat, which shows up to four
 								// member avatars. The current user is left out.
 								if(di.optLong("chat_id", 0) != 0) {
+									item.chat_id = di.optLong("chat_id");
 									item.title = di.optString("title");
 									JSONArray users = di.optJSONArray("users");
 									String usersAvatars = "";
@@ -3228,7 +3229,7 @@ public class HiApi {
 	private Attach parseAudio(JSONObject audioAttach) {
 		if(audioAttach == null) return null;
 
-		int aid = audioAttach.optInt("did");
+		int aid = audioAttach.optInt("aid");
 		int owner_id = audioAttach.optInt("owner_id");
 		String performer = audioAttach.optString("performer");
 		String title = audioAttach.optString("title");
