@@ -210,7 +210,7 @@ public class HiApi {
 			Api.getInstance().setSecret("");
 			Api.getInstance().setUid(0);
 			
-			currentActivity.setStr("login_access_token", null);
+			currentActivity.setStr("login_acess_token", null);
 			currentActivity.setStr("login_secret", null);
 			currentActivity.setLong("login_uid", 0);
 			
