@@ -9,8 +9,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,11 +37,11 @@ final class Stand {
         return stub;
     }
 
-    /** runs the main looper until cond holds, while the app's threads work */
+    /** runs the main looper, its clock going with the real one, until cond holds */
     static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -68,6 +72,29 @@ final class Stand {
         long uid = Long.parseLong(s[2]);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("login_acess_token", s[0]).putString("login_secret", s[1]).putLong("login_uid", uid).commit();
+    }
+
+    /** the app as that user opens it: a saved session, then the launcher screen */
+    static ActivityDialogs loggedIn(String login, String password) throws Exception {
+        saveSession(login, password);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityLogin start = Robolectric.buildActivity(ActivityLogin.class, launch).setup().get();
+        return next(start, ActivityDialogs.class);
+    }
+
+    /** what another user's client sends: a message to uid or chat, returns its id */
+    static int send(String login, String password, int uid, int chat, String text) throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("uid", String.valueOf(uid));
+        p.put("chat_id", String.valueOf(chat));
+        p.put("message", text);
+        return (Integer) stub.callAs(stub.session(login, password)[0], "messages.send", p);
+    }
+
+    /** the texts of a list row as the adapter shows it */
+    static String row(ListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list));
     }
 
     /** all texts shown under a view */
