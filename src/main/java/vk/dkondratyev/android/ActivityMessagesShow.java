@@ -950,17 +950,25 @@ public class ActivityMessagesShow extends VkActivity {
         trace(null);
         if (mids.containsKey(midSend))
             messages.remove(mids.get(midSend)); // убираем тмп сообщение
+        // the long poll may have shown this message already
+        if (mids.containsKey(message.mid))
+            messages.remove(mids.get(message.mid));
         message.send = true;
         messages.add(0, message); // добавляем норм сообщение
+        mids.put(message.mid, message);
         messagesAdapter.notifyDataSetChanged();
         listMessages.setSelection(messages.size() - 1);
     }
 
     @Override
     public void onMyMessageGot(ArrayList<StaticClass.ChatMessage> sendMessage) {
+        // Own messages sent from elsewhere go to the newest end, once, and only in their dialog.
         for (StaticClass.ChatMessage msg : sendMessage) {
-            messages.add(msg);
-            allMessages++;
+            if (isMessageOnThisDialog(msg) && !mids.containsKey(msg.mid)) {
+                messages.add(0, msg);
+                mids.put(msg.mid, msg);
+                allMessages++;
+            }
         }
         messagesAdapter.notifyDataSetChanged();
         listMessages.setSelection(messages.size() - 1);
