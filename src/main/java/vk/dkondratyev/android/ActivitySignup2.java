@@ -322,7 +322,7 @@ public class ActivitySignup2 extends VkActivity
 	 */
 	private void onRegisterSuccess()
 	{
-		showMessage(getStr("lang_reg_ok"), Toast.LENGTH_LONG);
+		showMessage(getString(R.string.lang_reg_ok), Toast.LENGTH_LONG);
 		setStr("reg_username", "");
 		setStr("reg_surname", "");
 		setStr("login", getStr("reg_phone"));

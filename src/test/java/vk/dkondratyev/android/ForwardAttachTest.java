@@ -23,7 +23,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import apistub.ApiStub;
@@ -88,11 +87,10 @@ public class ForwardAttachTest {
         // a photo from the camera: previewed, uploaded and sent with the text
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         annaChat.findViewById(R.id.attach_popup_takephoto).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(annaChat).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Intent camera = Stand.nextForResult(annaChat, MediaStore.ACTION_IMAGE_CAPTURE);
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", shot);
-        shadowOf(annaChat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(annaChat).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertEquals(android.view.View.VISIBLE, annaChat.findViewById(R.id.attachesScroller).getVisibility());
         send(annaChat, annaList, "Фото");
         JSONObject photo = lastSent(2).getJSONArray("attach").getJSONObject(0);

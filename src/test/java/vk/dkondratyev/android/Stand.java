@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -20,6 +21,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import apistub.ApiStub;
 
@@ -32,7 +35,12 @@ final class Stand {
 
     /** starts the stand-in on a free loopback port and points the app's Api at it */
     static ApiStub start() throws Exception {
-        stub = new ApiStub(0, 20);
+        return start(20);
+    }
+
+    /** the same, asking for a captcha past floodLimit messages a minute from one user */
+    static ApiStub start(int floodLimit) throws Exception {
+        stub = new ApiStub(0, floodLimit);
         System.setProperty(Api.BASE_PROPERTY, "https://localhost:" + stub.port());
         return stub;
     }
@@ -59,6 +67,20 @@ final class Stand {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** waits for the screen to start one for a result, and gives its intent */
+    static Intent nextForResult(Activity from, String what) {
+        Intent[] found = new Intent[1];
+        waitFor(what, () -> {
+            ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+            if (r != null && (what.equals(r.intent.getAction())
+                    || r.intent.getComponent() != null && what.equals(r.intent.getComponent().getClassName()))) {
+                found[0] = r.intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -95,6 +117,12 @@ final class Stand {
     /** the texts of a list row as the adapter shows it */
     static String row(ListView list, int position) {
         return texts(list.getAdapter().getView(position, null, list));
+    }
+
+    /** the text of the last toast shown */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : ((TextView) t.getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** all texts shown under a view */
