@@ -2301,6 +2301,10 @@ public class HiApi {
 				Log.i("contacts", "contacts.size = " + contacts.size());
 				ContactsApi.setContactsCached(contacts, currentActivity);
 			}			
+			// error 1: the user's own phone is unknown, so the server can't match contacts
+			if(error == 1) {
+				currentActivity.showMessage(currentActivity.getString(R.string.lang_contacts_has_numer_error));
+			}
 			currentActivity.sendAction("getContacts",  contacts);
 		}
 	}
