@@ -111,14 +111,13 @@ public class ActivitySettings extends VkActivity{
 	}
 	
 	/**
-	 * Each label names the action a tap will take. An enabled flag shows the "off" text. Vibrate
-	 * and song share the same song_off/song_on strings.
+	 * Each label names the action a tap will take. An enabled flag shows the "off" text.
 	 */
 	private void reUsePushWork() {
 		boolean startPush = getBool("push_work", true);
 		if (startPush) push_start.setText(getString(R.string.lang_notify_off)); else push_start.setText(getString(R.string.lang_notify_on));		
 		boolean pushVibrate = getBool("push_vibrate", true);
-		if (pushVibrate) push_vibrate.setText(getString(R.string.lang_song_off)); else push_vibrate.setText(getString(R.string.lang_song_on));
+		if (pushVibrate) push_vibrate.setText(getString(R.string.lang_vibrate_off)); else push_vibrate.setText(getString(R.string.lang_vibrate_on));
 		boolean pushSong = getBool("push_song", true);
 		if (pushSong) push_song.setText(getString(R.string.lang_song_off)); else push_song.setText(getString(R.string.lang_song_on));
 	}

@@ -77,7 +77,7 @@ public class NotifyManager
 		try
 		{
 			Intent notificationIntent = new Intent(context, ActivityDialogs.class);
-			NotificationCompat.Builder nb = new NotificationCompat.Builder(hiApi.getCurrentActivity());
+			NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
 			nb.setSmallIcon(R.drawable.vk);
 			nb.setAutoCancel(true);
 			nb.setTicker(title + ": " + msg);
@@ -90,7 +90,7 @@ public class NotifyManager
 			{
 				nb.setSound(Uri.parse("android.resource://vk.messenger.android/2131034112"));
 			}
-			boolean vibrate = U.getBool(context, "push_vibtrate", true);
+			boolean vibrate = U.getBool(context, "push_vibrate", true);
 			if(vibrate)
 			{
 				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

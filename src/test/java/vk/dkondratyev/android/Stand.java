@@ -119,6 +119,13 @@ final class Stand {
         return texts(list.getAdapter().getView(position, null, list));
     }
 
+    /** a push message, as the push service hands it to the app's GCMIntentService */
+    static void push(String text, String uid, String badge) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("collapse_key", "msg")
+                .putExtra("badge", badge).putExtra("text", text).putExtra("uid", uid);
+        Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+    }
+
     /** the text of the last toast shown */
     static String toast() {
         Toast t = ShadowToast.getLatestToast();
