@@ -222,7 +222,9 @@ public class ApiStub {
             int vid = o.getInt("vid");
             files.put("v" + vid + ".png", png(320, 180, Color.DARK_GRAY, null));
             JSONObject fl = new JSONObject();
-            for (int q : new int[] {240, 360, 480, 720}) {
+            // a video kept on another site has only its link there
+            if (o.has("external")) fl.put("external", o.getString("external"));
+            else for (int q : new int[] {240, 360, 480, 720}) {
                 files.put("v" + vid + "_" + q + ".mp4", ("video " + vid + " at " + q + "p").getBytes(StandardCharsets.UTF_8));
                 fl.put("mp4_" + q, HOST + "/files/v" + vid + "_" + q + ".mp4");
             }

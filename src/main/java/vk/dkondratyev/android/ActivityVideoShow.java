@@ -314,7 +314,7 @@ public class ActivityVideoShow extends VkActivity
 	@Override
 	public void onVideoGet(String videoFull, JSONObject obj)
 	{
-		if (videoFull.equals(videoFull) && obj != null)
+		if (videoFull.equals(video) && obj != null)
 		{
 			// An external link is opened in a viewer, but the mp4 lookup below still runs.
 			String ex = obj.optString("external", null);
