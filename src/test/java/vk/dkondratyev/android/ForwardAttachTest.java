@@ -43,8 +43,8 @@ public class ForwardAttachTest {
 
     /** the server's newest message from Ivan to that user */
     static JSONObject lastSent(int uid) throws Exception {
-        String ivan = stub.session("+79990000001", "secret1")[0];
-        JSONObject h = (JSONObject) stub.callAs(ivan, "messages.getHistory", MessagesTest.params("uid", "" + uid));
+        String ivan = Stand.stub.session("+79990000001", "secret1")[0];
+        JSONObject h = (JSONObject) Stand.stub.callAs(ivan, "messages.getHistory", MessagesTest.params("uid", "" + uid));
         JSONObject msg = h.getJSONObject("msg");
         JSONObject r = new JSONObject();
         for (String k : new String[] {"body", "attach", "fwd", "out"}) r.put(k, msg.getJSONArray(k).get(1));

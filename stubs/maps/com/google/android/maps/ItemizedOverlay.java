@@ -30,10 +30,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         for (int i = 0; i < size(); i++) items.add(createItem(i));
     }
 
-    public Item getItem(int i) {
-        return items.get(i);
-    }
-
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (shadow) return;

@@ -65,14 +65,6 @@ public class MapView extends ViewGroup {
         return projection;
     }
 
-    public GeoPoint getMapCenter() {
-        return center;
-    }
-
-    public int getZoomLevel() {
-        return zoom;
-    }
-
     /** There are no zoom controls to show. */
     public void displayZoomControls(boolean takeFocus) {
     }
