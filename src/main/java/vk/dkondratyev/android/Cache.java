@@ -331,6 +331,8 @@ public class Cache {
 				message.updateMessages(m);
 			} else
 				messages.put(mid, m);
+			if(trysave)
+				TrySave();
 			return code;
 		}
 		

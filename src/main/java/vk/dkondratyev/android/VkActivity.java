@@ -153,6 +153,16 @@ public class VkActivity extends U.UActivity
             c.messagelinksCache.saveToCache();
             }
           }
+        
+        // Each chat's messages; HiApi keeps them under the message links' lock.
+        synchronized(c.messagelinksCache)
+          {
+          for(Cache.MessagesCache m : HiApi.getInstance().cachedChatMessagesMap.values())
+            {
+            if(m.changed)
+              m.saveToCache();
+            }
+          }
         }
       }
     } 
