@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -13,10 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +51,27 @@ final class Stand {
         return stub;
     }
 
+    private static boolean graphicsReady = false;
+
+    /**
+     * Robolectric's native graphics set up their JNI state on the first file decode; done on the
+     * main thread before a screen opens, the app's image threads never race to do it.
+     */
+    private static void readyGraphics() {
+        if (graphicsReady) return;
+        graphicsReady = true;
+        try {
+            File png = File.createTempFile("ready", ".png");
+            ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+            BitmapFactory.decodeFile(png.getAbsolutePath());
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** runs the main looper, its clock going with the real one, until cond holds */
     static void waitFor(String what, BooleanSupplier cond) {
+        readyGraphics();
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -62,6 +87,7 @@ final class Stand {
 
     /** the activity the given one started last, created and resumed */
     static <T extends Activity> T next(Activity from, Class<T> type) {
+        readyGraphics();
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
@@ -84,6 +110,7 @@ final class Stand {
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
+        readyGraphics();
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
         return c.setup().get();
     }
@@ -98,6 +125,7 @@ final class Stand {
 
     /** the app as that user opens it: a saved session, then the launcher screen */
     static ActivityDialogs loggedIn(String login, String password) throws Exception {
+        readyGraphics();
         saveSession(login, password);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
