@@ -298,7 +298,9 @@ public class ActivityDialogs extends VkActivity {
 		Collections.sort(dialogs, new Comparator<ChatDialog>() {
 			@Override
 			public int compare(ChatDialog a, ChatDialog b) {
-				return a.date == b.date ? 0 : (a.date < b.date ? 1 : -1);
+				// within one second the later message has the higher id
+				if (a.date != b.date) return a.date < b.date ? 1 : -1;
+				return a.lastMid == b.lastMid ? 0 : (a.lastMid < b.lastMid ? 1 : -1);
 			}
 		});
 		adapter.notifyDataSetChanged();

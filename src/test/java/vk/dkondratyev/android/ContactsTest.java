@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -32,7 +30,7 @@ public class ContactsTest {
     static ApiStub stub;
 
     /** the phone's address book, as the contacts provider gives it */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends Stand.Provider {
         static final Object[][] PEOPLE = {{1, "Аня", "+7 999 000-00-02"}, {2, "Петя", "+79990000005"}, {3, "Бабушка", "+7 (999) 123-45-67"}};
 
         @Override
@@ -46,12 +44,6 @@ public class ContactsTest {
             }
             return c;
         }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @BeforeClass

@@ -47,6 +47,10 @@ public class DialogsTest {
         Stand.send("+79990000003", "secret3", 1, 0, "Новости есть?");
         Stand.waitFor("live message", () -> Stand.row(list, 1).contains("Новости есть?"));
         assertTrue(Stand.row(list, 1).startsWith("Олег Кузнецов\n"));
+        // and one in the chat
+        Stand.send("+79990000002", "secret2", 0, 1, "Кто за рулём?");
+        Stand.waitFor("live chat message", () -> Stand.row(list, 1).contains("Кто за рулём?"));
+        assertTrue(Stand.row(list, 1).startsWith("Выходные\n"));
 
         // search: a user, a chat and a message
         tap(list, 0);
@@ -64,13 +68,13 @@ public class DialogsTest {
 
         // delete Anna's dialog after confirming
         Stand.waitFor("list back", () -> list.getAdapter().getCount() == 4);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 3);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.waitFor("dialog deleted", () -> list.getAdapter().getCount() == 3);
-        assertTrue(Stand.row(list, 2).startsWith("Выходные\n"));
+        assertTrue(Stand.row(list, 2).startsWith("Олег Кузнецов\n"));
 
         // a tap opens the conversation with that peer
-        tap(list, 1);
+        tap(list, 2);
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityMessagesShow.class.getName(), open.getComponent().getClassName());
         assertEquals(3L, open.getExtras().get("uid"));

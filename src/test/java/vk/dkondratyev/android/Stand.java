@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -152,6 +155,15 @@ final class Stand {
         Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("collapse_key", "msg")
                 .putExtra("badge", badge).putExtra("text", text).putExtra("uid", uid);
         Robolectric.buildService(GCMIntentService.class, i).create().startCommand(0, 1);
+    }
+
+    /** a content provider of the device's that the tests fill: only queries are answered */
+    abstract static class Provider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** the text of the last toast shown */
