@@ -44,7 +44,10 @@ public class BackgroundTest {
         Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTRATION", registration.getAction());
         Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
-        Thread.sleep(300);
+        // a push reaches an app with no screen open too
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Stand.push("Ты тут?", "2", "1");
+        Stand.waitFor("notification without a screen", () -> shadowOf(nm).getAllNotifications().size() == 1);
         assertNull(stub.device(1));
         ActivityDialogs dialogs = Stand.loggedIn("+79990000001", "secret1");
         ListView list = dialogs.findViewById(R.id.dialogs_listview);
@@ -52,9 +55,8 @@ public class BackgroundTest {
         Stand.waitFor("registered", () -> GCMRegistrar.getRegistrationId(app).equals(stub.device(1)));
 
         // a push becomes a notification: the sender's name, the text, sound, vibration, badge
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Stand.push("Ты где?", "2", "3");
-        Stand.waitFor("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+        Stand.waitFor("notification", () -> "Ты где?".equals(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Анна Смирнова", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ты где?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
