@@ -143,13 +143,8 @@ public class Api {
 		}
 		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(url).openConnection();
-			c.setConnectTimeout(timeout);
-			c.setReadTimeout(timeout);
+			c = open(url, timeout, method == Method.POST ? "application/x-www-form-urlencoded; charset=UTF-8" : null);
 			if(method == Method.POST) {
-				c.setDoOutput(true);
-				c.setRequestMethod("POST");
-				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				OutputStream os = c.getOutputStream();
 				os.write(params.getBytes("UTF-8"));
 				os.close();
@@ -163,14 +158,31 @@ public class Api {
 		}
 	}
 
+	/** a connection to url; with a content type it is a POST of that type */
+	private static HttpURLConnection open(String url, int timeout, String postType) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(timeout);
+		c.setReadTimeout(timeout);
+		if(postType != null) {
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", postType);
+		}
+		return c;
+	}
+
+	private static void copy(InputStream is, OutputStream os) throws IOException {
+		byte[] buf = new byte[8192];
+		int n;
+		while((n = is.read(buf)) > 0) os.write(buf, 0, n);
+		is.close();
+	}
+
 	private static String read(HttpURLConnection c) throws IOException {
 		InputStream is = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
 		if(is == null) return null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-		is.close();
+		copy(is, bos);
 		return bos.toString("UTF-8");
 	}
 
@@ -310,20 +322,11 @@ public class Api {
 		String boundary = "----vk" + System.currentTimeMillis();
 		HttpURLConnection c = null;
 		try {
-			c = (HttpURLConnection) new URL(url).openConnection();
-			c.setConnectTimeout(TIMEOUT);
-			c.setReadTimeout(TIMEOUT);
-			c.setDoOutput(true);
-			c.setRequestMethod("POST");
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			c = open(url, TIMEOUT, "multipart/form-data; boundary=" + boundary);
 			OutputStream os = c.getOutputStream();
 			os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"photo\"; filename=\""
 					+ file.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-			InputStream is = new FileInputStream(file);
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = is.read(buf)) > 0) os.write(buf, 0, n);
-			is.close();
+			copy(new FileInputStream(file), os);
 			os.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 			os.close();
 			return read(c);
