@@ -84,6 +84,7 @@ public class ApiStub {
         int id, admin;
         String title;
         Map<Integer, Integer> members = new LinkedHashMap<>(); // uid -> inviter
+        Set<Integer> left = new HashSet<>(); // former members: they may still read it, not write
     }
 
     static class Session {
@@ -597,6 +598,12 @@ public class ApiStub {
         return c;
     }
 
+    /** a chat whose title and members the viewer may read: its members and its former ones */
+    Chat readableChat(int viewer, int id) throws ApiError {
+        Chat c = chats.get(id);
+        return c != null && c.left.contains(viewer) ? c : chat(viewer, id);
+    }
+
     void event(int uid, Object... e) {
         JSONArray a = new JSONArray();
         for (Object o : e) a.put(o);
@@ -672,6 +679,7 @@ public class ApiStub {
                     d.getJSONArray("admin").put(c == null ? 0 : c.admin);
                 }
                 JSONObject ms = messagesColumns(me, page, need);
+                need.add(me); // the caller's own record, which the app asks for nowhere else
                 return new JSONObject().put("count", all.size()).put("messages", ms).put("dialogs", d)
                         .put("users", usersColumns(me, need, false));
             }
@@ -808,7 +816,7 @@ public class ApiStub {
                 return new JSONObject().put("count", found.size()).put("users", usersColumns(me, page, true));
             }
             case "messages.getChat": {
-                Chat c = chat(me, num(p, "chat_id"));
+                Chat c = readableChat(me, num(p, "chat_id"));
                 JSONArray u = new JSONArray(), inv = new JSONArray();
                 for (Map.Entry<Integer, Integer> e : c.members.entrySet()) {
                     u.put(e.getKey());
@@ -838,6 +846,7 @@ public class ApiStub {
                 Integer inviter = c.members.get(uid);
                 if (inviter == null || (uid != me && c.admin != me && inviter != me)) throw new ApiError(15, "Access denied");
                 c.members.remove(uid);
+                c.left.add(uid);
                 chatChanged(c, uid);
                 return 1;
             }

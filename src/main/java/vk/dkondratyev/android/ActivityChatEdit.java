@@ -207,6 +207,16 @@ public class ActivityChatEdit extends VkActivity {
     }
 
     /**
+     * Back in front, the screen shows the stored dialog: a "dialog_update" that came while another
+     * screen was in front went to that screen.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        sendAction("dialog_update", chat_id);
+    }
+
+    /**
      * Only "dialog_update" for this chat triggers a rebuild, and then param must be a Long.
      */
     public void sendAction(String data, Object param) {

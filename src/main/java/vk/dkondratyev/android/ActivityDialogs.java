@@ -142,8 +142,6 @@ public class ActivityDialogs extends VkActivity {
 				searchEdit.setText(query);
 			}
 		}
-		isLoad = true;
-		hiApi.updateDialogs(0);
 		if (state != null) listview.setSelection(state.getInt("position"));
 	}
 
@@ -159,6 +157,9 @@ public class ActivityDialogs extends VkActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// dialogs that began while another screen was in front are only known to the server
+		isLoad = true;
+		hiApi.updateDialogs(0);
 		resort();
 	}
 

@@ -89,7 +89,7 @@ public class ActivityMessage extends VkActivity {
 		StaticClass.ChatMessage message = hiApi.getMessageData(mid);
 		if (message == null) //такое тоже бывает
 			message = hiApi.failstupidmidsarr.get(mid);
-		StaticClass.User u = hiApi.getUserData(message.uid);
+		StaticClass.User u = hiApi.getUserData(message.out ? hiApi.getCurrentUserId() : message.uid);
 		ImageManager.ImageProp imgprop = new ImageManager.ImageProp();
 		imgprop.imageView = avaView;
 		imgprop.url = u.photo;

@@ -154,8 +154,8 @@ public class ActivityMessagesShow extends VkActivity {
     TextView writeMessageBox = null;
 
     /**
-     * Reloads the dialog and header on each return and clears the pressed state of the attach
-     * buttons.
+     * Reloads the dialog, header and input on each return and clears the pressed state of the
+     * attach buttons.
      */
     @Override
     public void onResume() {
@@ -163,6 +163,7 @@ public class ActivityMessagesShow extends VkActivity {
         currentUserId = hiApi.getCurrentUserId();
         dialog = hiApi.getDialog(0, dialog_chat_id);
         updateTop();
+        reuseMessageBox();
         attachBottomTakePhoto.setSelected(false);
         attachBottomGallery.setSelected(false);
         attachBottomLocation.setSelected(false);

@@ -164,6 +164,9 @@ public class HiApi {
 		requestList.clear();
 		sugList.clear();	
 		successUseMap.clear();
+		synchronized(dialogsChatMap) {
+			dialogsChatMap.clear();
+		}
 	}
 	
 	public void setCurrentActivity(VkActivity activity) {
@@ -221,6 +224,7 @@ public class HiApi {
 			Intent intent = new Intent(currentActivity, ActivityLogin.class);
 			reInit();
 			ContactsApi.clearCache(currentActivity);
+			Cache.getInstance().dialogCache.setLastDialogs(new ArrayList<ChatDialog>(), 0);
 			currentActivity.setLong("last_contacts_syns", 0);
 			currentActivity.startActivity(intent, true);			
 			return;
@@ -1509,6 +1513,7 @@ public class HiApi {
 					int count = result.optInt("count");
 					JSONObject users3 = result.optJSONObject("users");
 					ArrayList<User> u = parseUsers(users3);
+					UsersSynchronized(u);
 					if(u != null) {
 						int i = 0;						
 						for(User us : u)

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -145,8 +146,19 @@ public class ContactsTest {
         assertEquals(add.getString(R.string.lang_add_to_chat), ((Button) add.findViewById(R.id.button_create_chat)).getText().toString());
         add.findViewById(R.id.button_create_chat).performClick();
         Stand.waitFor("added", add::isFinishing);
-        edit.onResume();
+        Stand.back(add, edit);
         Stand.waitFor("member shown", () -> Stand.texts(edit.findViewById(R.id.chat_users_ll)).contains("Елена Попова"));
         assertFalse(Stand.texts(edit.findViewById(R.id.top_text_select)).isEmpty());
+
+        // the admin leaves the chat: off the member list, and the conversation can't be written to
+        LinearLayout members = edit.findViewById(R.id.chat_users_ll);
+        int own = 0;
+        while (!Stand.texts(members.getChildAt(own)).contains("Иван Петров")) own++;
+        members.getChildAt(own).findViewById(R.id.img_delete_member).performClick();
+        Stand.waitFor("left", () -> !Stand.texts(members).contains("Иван Петров"));
+        assertTrue(Stand.texts(members).contains("Елена Попова"));
+        Stand.back(edit, weekend);
+        Stand.waitFor("can't write", () -> weekend.findViewById(R.id.message_cant).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, weekend.findViewById(R.id.message_show_bottom).getVisibility());
     }
 }

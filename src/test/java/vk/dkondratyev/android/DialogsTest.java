@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,8 +77,29 @@ public class DialogsTest {
 
         // a tap opens the conversation with that peer
         tap(list, 2);
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ActivityMessagesShow.class.getName(), open.getComponent().getClassName());
-        assertEquals(3L, open.getExtras().get("uid"));
+        ActivityMessagesShow oleg = Stand.next(screen, ActivityMessagesShow.class);
+        assertEquals(3L, oleg.getIntent().getExtras().get("uid"));
+
+        // while it is open, Maria writes for the first time: back on the list, her dialog is on top
+        int first = Stand.send("+79990000004", "secret4", 1, 0, "Добрый день!");
+        Stand.waitFor("message at the conversation", () -> HiApi.getInstance().getMessageData(first) != null);
+        Stand.back(oleg, screen);
+        Stand.waitFor("new dialog", () -> Stand.row(list, 1).startsWith("Мария Иванова\n"));
+        assertTrue(Stand.row(list, 1).contains("Добрый день!"));
+
+        // logged out, an account with no dialogs sees none of the previous one's
+        screen.findViewById(R.id.bottom_settings).performClick();
+        ActivitySettings settings = Stand.next(screen, ActivitySettings.class);
+        settings.findViewById(R.id.logout_bottom).performClick();
+        ActivityLogin login = Stand.next(settings, ActivityLogin.class);
+        ((EditText) login.findViewById(R.id.edit_login_phone)).setText("+79990000005");
+        ((EditText) login.findViewById(R.id.edit_login_password)).setText("secret5");
+        login.findViewById(R.id.button_login_submit).performClick();
+        Stand.waitFor("logged in", login::isFinishing);
+        ActivityDialogs petr = Stand.next(login, ActivityDialogs.class);
+        TextView empty = petr.findViewById(R.id.dialogs_empty);
+        Stand.waitFor("empty list", () -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(petr.getString(R.string.lang_no_messages), empty.getText().toString());
+        assertEquals(1, ((ListView) petr.findViewById(R.id.dialogs_listview)).getAdapter().getCount());
     }
 }

@@ -103,5 +103,10 @@ public class ForwardAttachTest {
         String texts = Stand.texts(view.getWindow().getDecorView());
         assertTrue(texts, texts.contains("Олег Кузнецов") && texts.contains("Вот отчёт и музыка")
                 && texts.contains("Отчёт") && texts.contains("Вальс"));
+        // one's own message shows one's own name
+        ActivityMessage own = Stand.open(ActivityMessage.class, new Intent().putExtra("mid", 9L)
+                .setClassName("vk.messenger.android", ActivityMessage.class.getName()));
+        texts = Stand.texts(own.getWindow().getDecorView());
+        assertTrue(texts, texts.contains("Иван Петров") && texts.contains("Перешлю") && !texts.contains("Олег Кузнецов"));
     }
 }

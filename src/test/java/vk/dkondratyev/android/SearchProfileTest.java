@@ -2,13 +2,17 @@ package vk.dkondratyev.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +102,20 @@ public class SearchProfileTest {
         Stand.waitFor("request sent", () -> visible(dmitry, R.id.profile_request_sent));
         dmitry.findViewById(R.id.profile_cancel).performClick();
         Stand.waitFor("request cancelled", () -> visible(dmitry, R.id.profile_add) && !visible(dmitry, R.id.profile_request_sent));
+
+        // someone the app has never seen, found on the server: name, photo and add, then a request
+        Stand.back(dmitry, search);
+        query.setText("Номер42");
+        Stand.waitFor("server hit", () -> count(list, "Проба Номер42") == 1);
+        ActivityShowProfile found = profile(list, search, "Проба Номер42");
+        assertEquals("Проба Номер42", ((TextView) found.findViewById(R.id.text_reg_caption)).getText().toString());
+        ImageView photo = found.findViewById(R.id.profile_photo);
+        // the loaded picture, not the placeholder resource
+        Stand.waitFor("photo", () -> photo.getDrawable() != null && shadowOf(photo.getDrawable()).getCreatedFromResId() == 0);
+        found.findViewById(R.id.profile_add).performClick();
+        Stand.waitFor("request sent", () -> visible(found, R.id.profile_request_sent));
+        String asked = stub.session("+79997001042", "secret42")[0];
+        JSONObject requests = (JSONObject) stub.callAs(asked, "friends.getRequests", MessagesTest.params());
+        assertEquals(1, requests.getJSONArray("uid").getInt(0));
     }
 }

@@ -76,7 +76,18 @@ public class SignupTest {
         ((EditText) again.findViewById(R.id.edit_login_password)).setText("newpass1");
         again.findViewById(R.id.button_login_submit).performClick();
         Stand.waitFor("logged in", again::isFinishing);
-        Stand.next(again, ActivityDialogs.class);
+        ActivityDialogs dialogs = Stand.next(again, ActivityDialogs.class);
+
+        // Settings shows the new account's own name and photo, which opens in the viewer
+        HiApi hiApi = HiApi.getInstance();
+        Stand.waitFor("own record", () -> hiApi.getUserData(hiApi.getCurrentUserId()).id != 0);
+        dialogs.findViewById(R.id.bottom_settings).performClick();
+        ActivitySettings settings = Stand.next(dialogs, ActivitySettings.class);
+        assertEquals("Сергей Новиков", Stand.texts(settings.findViewById(R.id.profile)).trim());
+        settings.findViewById(R.id.ava).performClick();
+        Intent viewer = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ActivityAttachPhotos.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("url").endsWith("/files/u0.png"));
 
         // the second message in a minute asks for a captcha; the typed code lets it through
         ActivityMessagesShow chat = Stand.open(ActivityMessagesShow.class, new Intent().putExtra("uid", 1L)

@@ -95,7 +95,7 @@ final class Stand {
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
             fail("expected " + type.getSimpleName() + " to start, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return open(type, intent);
     }
 
     /** waits for the screen to start one for a result, and gives its intent */
@@ -112,10 +112,23 @@ final class Stand {
         return found[0];
     }
 
+    /** the screens opened here, so that one can come back to the front */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         readyGraphics();
-        ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        return c.setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(c.get(), c);
+        return c.get();
+    }
+
+    /**
+     * below, which went behind top when top opened, comes back to the front as top closes (by
+     * itself or through back)
+     */
+    static void back(Activity top, Activity below) {
+        if (!top.isFinishing()) top.onBackPressed();
+        controllers.get(below).pause().stop().restart().resume();
     }
 
     /** a saved session of that user, as a login leaves it */
