@@ -208,12 +208,12 @@ public class ActivityChatEdit extends VkActivity {
 
     /**
      * Back in front, the screen shows the stored dialog: a "dialog_update" that came while another
-     * screen was in front went to that screen.
+     * screen was in front went to that screen. The first resume comes before the first onPing.
      */
     @Override
     public void onResume() {
         super.onResume();
-        sendAction("dialog_update", chat_id);
+        if (dialog != null) sendAction("dialog_update", chat_id);
     }
 
     /**

@@ -131,7 +131,9 @@ public class ContactsTest {
         Stand.waitFor("chat history", () -> MessagesTest.find(weekend.findViewById(R.id.list_messages), "Я еду") != null);
         weekend.findViewById(R.id.img_messages_group_count).performClick();
         ActivityChatEdit edit = Stand.next(weekend, ActivityChatEdit.class);
-        Stand.waitFor("members", () -> Stand.texts(edit.findViewById(R.id.chat_users_ll)).contains("Олег Кузнецов"));
+        LinearLayout members = edit.findViewById(R.id.chat_users_ll);
+        Stand.waitFor("members", () -> Stand.texts(members).contains("Олег Кузнецов"));
+        assertEquals(3 + 1, members.getChildCount()); // each member once, then the add row
         ((EditText) edit.findViewById(R.id.chat_edittitle)).setText("Выходные на даче");
         edit.findViewById(R.id.change_title).performClick();
         Stand.waitFor("renamed", () -> edit.getString(R.string.lang_dialog_title_change).equals(Stand.toast()));
@@ -147,11 +149,11 @@ public class ContactsTest {
         add.findViewById(R.id.button_create_chat).performClick();
         Stand.waitFor("added", add::isFinishing);
         Stand.back(add, edit);
-        Stand.waitFor("member shown", () -> Stand.texts(edit.findViewById(R.id.chat_users_ll)).contains("Елена Попова"));
+        Stand.waitFor("member shown", () -> Stand.texts(members).contains("Елена Попова"));
+        assertEquals(4 + 1, members.getChildCount());
         assertFalse(Stand.texts(edit.findViewById(R.id.top_text_select)).isEmpty());
 
         // the admin leaves the chat: off the member list, and the conversation can't be written to
-        LinearLayout members = edit.findViewById(R.id.chat_users_ll);
         int own = 0;
         while (!Stand.texts(members.getChildAt(own)).contains("Иван Петров")) own++;
         members.getChildAt(own).findViewById(R.id.img_delete_member).performClick();
