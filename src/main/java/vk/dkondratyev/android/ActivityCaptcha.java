@@ -201,6 +201,7 @@ public class ActivityCaptcha extends Activity {
 	            try {
 	                InputStream in = new java.net.URL(urldisplay).openStream();
 	                mIcon11 = BitmapFactory.decodeStream(in);
+	                in.close();
 	            } catch (Exception e) {
 	                Log.e("Error", e.getMessage());
 	                e.printStackTrace();

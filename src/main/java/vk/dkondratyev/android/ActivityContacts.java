@@ -720,9 +720,9 @@ public class ActivityContacts extends VkActivity
 								{
 									createChat.setText(R.string.lang_create_chat);
 								}
-								// Redraws the rows so the check marks follow the selection.
-								list.invalidateViews();
 							}
+							// Redraws the rows so the check marks follow the selection.
+							list.invalidateViews();
 						}
 						else
 						{

@@ -72,6 +72,7 @@ public class ActivityLogin extends VkActivity {
         ProgressBar pb = (ProgressBar)findViewById(R.id.progress_reg);
         pb.setIndeterminate(true);
         pb.setIndeterminateDrawable(getResources().getDrawable(R.drawable.loader_white));
+        loginLoader = (ImageView)findViewById(R.id.img_login_loader);
 
         /** animation */
         img_login_logo = (ImageView)findViewById(R.id.img_login_logo);
@@ -165,7 +166,7 @@ public class ActivityLogin extends VkActivity {
                 // resume even if the login fails.
                 String Email = email.getText().toString().trim();
                 setStr("login", Email);
-                String Password = password.getText().toString().trim();
+                String Password = password.getText().toString();
                 hiApi.Login(Email, Password);
             }
         });
@@ -177,7 +178,7 @@ public class ActivityLogin extends VkActivity {
         });
 
         // Swaps colours and background while pressed and restores the colours saved on ACTION_DOWN
-        // on ACTION_UP. Returning false lets the click listener still fire.
+        // on ACTION_UP or ACTION_CANCEL. Returning false lets the click listener still fire.
         registerbox.setOnTouchListener(new View.OnTouchListener() {
 
             ColorStateList csl_reg = null;
@@ -197,6 +198,7 @@ public class ActivityLogin extends VkActivity {
 
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         regcaption.setTextColor(csl_reg);
                         hint.setTextColor(csl_hint);
                         registerbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_singup_background));
@@ -253,9 +255,11 @@ public class ActivityLogin extends VkActivity {
         else
             showDialog(getString(R.string.lang_unknow_error));
         frameLayoutProgress.setVisibility(View.INVISIBLE);
+        if (loginLoaderHolder != null) loginLoaderHolder.stop();
 	}
 
 	public void onLoginSuccess(){
+		if (loginLoaderHolder != null) loginLoaderHolder.stop();
 		Intent dialogsActivity = new Intent(getApplicationContext(), ActivityDialogs.class);
 		startActivity(dialogsActivity, true);
 	}

@@ -337,15 +337,15 @@ public class ActivitySearch extends VkActivity {
 			loaderImage = null; 
 		@Override
 		public void notifyDataSetChanged() {
-			// In query mode the shared loader item is appended to the end of filteredRealItems
-			// while isLoad is set; the offset handler relies on it being the last element when it
-			// removes it.
+			// In query mode the shared loader item is appended once to the end of
+			// filteredRealItems while isLoad is set; the offset handler relies on it being the last
+			// element when it removes it.
 			if (isRealSearch) {
 				if (loaderItem == null) {
 					loaderItem = new SearchItem();
 					loaderItem.type = Type.LOADER;
 				}
-				if (isLoad) {
+				if (isLoad && !filteredRealItems.contains(loaderItem)) {
 					filteredRealItems.add(loaderItem);
 				}
 			} else {

@@ -190,6 +190,7 @@ public class ActivitySettings extends VkActivity{
 	                        // 0 or 1 decodes at full size.
 	                        opts.inSampleSize = (bounds.outHeight>bounds.outWidth?bounds.outHeight:bounds.outWidth)/200;
 	                        yourSelectedImage = BitmapFactory.decodeStream(bis, null, opts);
+	                        bis.close();
 	                        
 	                        // The decoded bitmap only proves the content is an image. The file
 	                        // receives the original bytes, copied from a fresh stream.
@@ -198,11 +199,15 @@ public class ActivitySettings extends VkActivity{
 			                    f = imageManager.createImageFile();
 			                    FileOutputStream os = new FileOutputStream(f);
 			                    copy(is, os);
+			                    os.close();
+			                    is.close();
 	                        }
                         }
                         cursor.close();
                  } catch (IOException e) {
 					e.printStackTrace();
+					cursor.close();
+					return;
 				}			
 				
 				// f is the local path, the copied file, or null when neither step produced one.

@@ -44,8 +44,8 @@ public class ActivitySignup extends VkActivity {
 	boolean prevok = false;
 	
 	/**
-	 * Started once in onCreate as a daemon and polled for the rest of the screen's life. It
-	 * debounces phone edits and runs the server check off the UI thread.
+	 * Started in onCreate as a daemon and again on each resume after a pause. It debounces phone
+	 * edits and runs the server check off the UI thread.
 	 */
 	public PhoneThread phoneThread = new PhoneThread();
 	
@@ -289,9 +289,20 @@ public class ActivitySignup extends VkActivity {
     
     @Override
 	public void onPause() {
-    	// Ends the PhoneThread loop at its next pass.
+    	// Ends the PhoneThread loop at its next pass; onResume starts a new one.
     	phoneThread.exit = true;
 		super.onPause();
+	}
+    
+    @Override
+	public void onResume() {
+		super.onResume();
+		if (phoneThread.exit) {
+			phoneThread = new PhoneThread();
+			phoneThread.setDaemon(true);
+			phoneThread.start();
+			if (phone.getText().length() > 0) validatePhone();
+		}
 	}
     
     public class GetCodeThreadResult implements Runnable {
@@ -343,7 +354,7 @@ public class ActivitySignup extends VkActivity {
 				send.request.clear();
 				Api.ApiResult result = Api.getInstance().regNewUser(phone, name, surname, null, send);
 				if (result != null && result.success()) {
-					String sid = result.responseObject.optString("sid");
+					String sid = result.responseObject.optString("sid", null);
 					if (sid != null) {
 						setStr("reg_sid", sid);
 						res = true;
@@ -353,7 +364,7 @@ public class ActivitySignup extends VkActivity {
 					}					
 					break;
 				} else {
-					int error_code = result.error_code;	 
+					int error_code = result != null ? result.error_code : -1;
 					if (error_code == 1112) {
 						// retry after a pause
 					} else {
@@ -392,11 +403,11 @@ public class ActivitySignup extends VkActivity {
     
     public class PhoneThread extends Thread {
 		
-		public boolean exit = false;
-		public boolean check = false;
-		public boolean ok = false;
-		public long checkAsk = 0;
-		public String lastCheck = "";
+		public volatile boolean exit = false;
+		public volatile boolean check = false;
+		public volatile boolean ok = false;
+		public volatile long checkAsk = 0;
+		public String lastCheck = null;
 		public long processingAsk = 0;
 		Api.RequestSend send = new Api.RequestSend();
 		
@@ -425,13 +436,13 @@ public class ActivitySignup extends VkActivity {
 						// the HTTP call, checkAsk changes and this result is not shown.
 						processingAsk = checkAsk;
 						String str = phone.getText().toString();
-						if (!lastCheck.equals(str)) {
+						if (!str.equals(lastCheck)) {
 							Log.i("vv","checking phone...");					
 							// Same local rule as validatePhone: at least 10 characters with a
 							// leading '+'. The server is only asked when this passes.
 							validatePhoneOk = (str.length() >= 10) && str.charAt(0) == '+';
-							ok = validatePhoneOk;
-							if (ok) {
+							ok = false;
+							if (validatePhoneOk) {
 								ok = checkPhoneHttp(str);
 								if (processingAsk == checkAsk) {
 									ActivitySignup.this.runOnUiThread(new Runnable() {
@@ -480,7 +491,7 @@ public class ActivitySignup extends VkActivity {
 					ok = true;
 					break;
 				} else {
-					int error_code = result.error_code;	 
+					int error_code = result != null ? result.error_code : -1;
 					if (error_code == 1112) {
 						// retry after a pause
 					} else {

@@ -401,7 +401,7 @@ public class ActivitySignup2 extends VkActivity
 					break;
 				}
 
-				int error_code = result.error_code;
+				int error_code = result != null ? result.error_code : -1;
 				// retry after a pause on this error
 				if (error_code == 1112)
 				{
@@ -512,7 +512,7 @@ public class ActivitySignup2 extends VkActivity
 					break;
 				}
 
-				int error_code = result.error_code;
+				int error_code = result != null ? result.error_code : -1;
 				// Both of these codes are reported as an incorrect confirmation code.
 				if (error_code == 100 || error_code == 1110)
 				{

@@ -44,8 +44,11 @@ public class LoginTest {
         ((EditText) login.findViewById(R.id.edit_login_password)).setText(password);
         login.findViewById(R.id.button_login_submit).performClick();
         View overlay = login.findViewById(R.id.fl_dialog_progress);
+        View loader = login.findViewById(R.id.img_login_loader);
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, loader.getVisibility());
         Stand.waitFor("login answer", () -> overlay.getVisibility() != View.VISIBLE || login.isFinishing());
+        assertEquals(View.GONE, loader.getVisibility());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dialog_text)).getText().toString();
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import apistub.ApiStub;
 
@@ -32,7 +33,9 @@ public class SignupTest {
     public void signUpLogInAndAnswerCaptcha() throws Exception {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, LoginTest.launcher()).setup().get();
         login.findViewById(R.id.ll_login_registerbox).performClick();
-        ActivitySignup step1 = Stand.next(login, ActivitySignup.class);
+        ActivityController<ActivitySignup> screen1 = Robolectric.buildActivity(ActivitySignup.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        ActivitySignup step1 = screen1.get();
         EditText phone = step1.findViewById(R.id.edit_reg_phone);
         ImageView phoneMark = step1.findViewById(R.id.img_reg_phone);
         Button go1 = step1.findViewById(R.id.button_reg_go);
@@ -42,10 +45,16 @@ public class SignupTest {
         Stand.waitFor("phone refused", () -> step1.getString(R.string.lang_reg_phone_already_use).equals(Stand.toast()));
         assertEquals(R.drawable.img_error, shadowOf(phoneMark.getDrawable()).getCreatedFromResId());
 
+        // after the screen was away, a new phone is checked; an emptied one disables go again
+        screen1.pause().resume();
         phone.setText("+79995550011");
         ((EditText) step1.findViewById(R.id.edit_reg_name)).setText("Сергей");
         ((EditText) step1.findViewById(R.id.edit_reg_surname)).setText("Новиков");
         Stand.waitFor("phone accepted", go1::isEnabled);
+        phone.setText("");
+        Stand.waitFor("phone emptied", () -> !go1.isEnabled());
+        phone.setText("+79995550011");
+        Stand.waitFor("phone accepted again", go1::isEnabled);
         go1.performClick();
         ActivitySignup2[] step2 = new ActivitySignup2[1];
         Stand.waitFor("step 2", () -> shadowOf(step1).peekNextStartedActivity() != null);
