@@ -220,10 +220,10 @@ public class ActivititySelectLocation extends MapActivity {
 		mv.getOverlays().add(markerIL);
     }
     	
-	protected void onStop() {
+	protected void onDestroy() {
 		if (markerIL!=null)
 			mv.getOverlays().remove(markerIL);
-		super.onStop();
+		super.onDestroy();
 	}
 
 	private long systemTime=0;

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -63,9 +64,9 @@ public class ActivityAttachPhotos extends VkActivity {
     public Bitmap loadedImage = null;
     
     @Override
-	public void onStop() {
+	public void onDestroy() {
     	tooLate = true;
-		super.onStop();
+		super.onDestroy();
 	}
     
     /**
@@ -76,7 +77,9 @@ public class ActivityAttachPhotos extends VkActivity {
 		URL newurl;
 		try {
 			newurl = new URL(url);
-			r = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+			InputStream in = newurl.openConnection().getInputStream();
+			r = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -97,7 +100,7 @@ public class ActivityAttachPhotos extends VkActivity {
     	
     	public void run()  {
     		ActivityAttachPhotos.this.loadedImage = ActivityAttachPhotos.loadBitmap(url);
-    		// the activity was stopped while loading, drop the image
+    		// the activity was destroyed while loading, drop the image
     		if (tooLate) {
     			loadedImage = null;
     		} else {

@@ -168,7 +168,7 @@ public class ActivityChatEdit extends VkActivity {
             if(myId != uid){
                 delete.setVisibility(View.INVISIBLE);
             }else{
-                if(!isAdmin && (dialogDelete==null || !dialogDelete.get(iCount))){
+                if(!isAdmin && !canDelete){
                     delete.setVisibility(View.INVISIBLE);
                 }else{
                     delete.setVisibility(View.VISIBLE);

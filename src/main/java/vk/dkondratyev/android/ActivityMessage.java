@@ -337,17 +337,17 @@ public class ActivityMessage extends VkActivity {
 	
 	/**
 	 * Chooses the plural form of the header word. Numbers whose tens digit is 1 take the "mul"
-	 * form first, so 11, 12 and 112 never reach the singular or "few" branches. Only exactly 1 is
-	 * singular and only 2 to 4 are "few": 3 gives "few", 12 gives "mul", and 22 and 0 both give
-	 * "mul".
+	 * form first, so 11, 12 and 112 never reach the singular or "few" branches. Then the last
+	 * digit decides: 1 is singular and 2 to 4 are "few": 21 gives singular, 22 gives "few", 12
+	 * gives "mul", and 25 and 0 both give "mul".
 	 */
 	public String resentMessages(int resent) {
 		if (resent / 10 % 10 == 1) {
 			return getString(R.string.lang_resent_message_mul);
 		}
-		else if (resent == 1)
+		else if (resent % 10 == 1)
 			return getString(R.string.lang_resent_message);
-		else if (resent > 1 && resent < 5)
+		else if (resent % 10 > 1 && resent % 10 < 5)
 			return getString(R.string.lang_resent_message_few);
 		else 
 			return getString(R.string.lang_resent_message_mul);

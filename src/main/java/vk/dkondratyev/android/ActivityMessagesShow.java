@@ -154,12 +154,13 @@ public class ActivityMessagesShow extends VkActivity {
     TextView writeMessageBox = null;
 
     /**
-     * Reloads the dialog, header and input on each return and clears the pressed state of the
-     * attach buttons.
+     * Reloads the dialog, header and input on each return, starts marking read again and clears
+     * the pressed state of the attach buttons.
      */
     @Override
     public void onResume() {
         super.onResume();
+        messagesRead.restart();
         currentUserId = hiApi.getCurrentUserId();
         dialog = hiApi.getDialog(0, dialog_chat_id);
         updateTop();
@@ -167,6 +168,25 @@ public class ActivityMessagesShow extends VkActivity {
         attachBottomTakePhoto.setSelected(false);
         attachBottomGallery.setSelected(false);
         attachBottomLocation.setSelected(false);
+    }
+
+    /**
+     * Marking read stops while the screen is away; onResume starts it again.
+     */
+    @Override
+    public void onPause() {
+        messagesRead.readHandler.removeCallbacks(messagesRead.markAsRead);
+        super.onPause();
+    }
+
+    /**
+     * The typing check ends with the screen.
+     */
+    @Override
+    public void onDestroy() {
+        if (eventWriteMessage.event != null)
+            eventWriteMessage.event.handler.removeCallbacks(eventWriteMessage.event);
+        super.onDestroy();
     }
 
     /**
@@ -317,8 +337,8 @@ public class ActivityMessagesShow extends VkActivity {
                     addPhotoAttachToBottom(attach);
                 }
             }
-            // count is the number of saved entries, not the number restored.
-            if (count == 10) {
+            // The limit counts the attachments restored, a forward included.
+            if (attachToSend.size() >= 10) {
                 frameGeo.setVisibility(View.GONE);
                 framePickPhoto.setVisibility(View.GONE);
                 frameTakePhoto.setVisibility(View.GONE);
@@ -427,8 +447,9 @@ public class ActivityMessagesShow extends VkActivity {
     }
 
     /**
-     * Adds a removable preview frame for one attachment. Its delete button also deletes the local
-     * photo file and restores the add buttons.
+     * Adds a removable preview frame for one attachment. Its delete button also deletes the photo
+     * file when the app made it (camera shots and copies in vk-attaches) and restores the add
+     * buttons.
      */
     private void addPhotoAttachToBottom(AttachToSend bitmap) {
         final FrameLayout frame = (FrameLayout) messagesAdapter.layoutInflater.inflate(R.layout.attachbottomitem, null);
@@ -446,7 +467,7 @@ public class ActivityMessagesShow extends VkActivity {
                 attachesList.removeView(frame);
                 attachToSend.remove(object);
                 File file = object.file;
-                if (object.file != null)
+                if (object.file != null && "vk-attaches".equals(file.getParentFile().getName()))
                     file.delete();
                 int count = attachToSend.size();
                 // Dropping from ten to nine shows the photo buttons again. The location button is
@@ -558,6 +579,7 @@ public class ActivityMessagesShow extends VkActivity {
                             // or less as full size.
                             options1.inSampleSize = (options.outHeight > options.outWidth ? options.outHeight : options.outWidth) / (200);
                             yourSelectedImage = BitmapFactory.decodeStream(in, null, options1);
+                            in.close();
 
                             if (yourSelectedImage != null) {
                                 assetInStream = cr.openInputStream(imageUri);
@@ -566,11 +588,15 @@ public class ActivityMessagesShow extends VkActivity {
                                 f = imageManager.createImageFile();
                                 FileOutputStream fi = new FileOutputStream(f);
                                 copy(assetInStream, fi);
+                                fi.close();
+                                assetInStream.close();
                             }
                         }
                         cursor.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        cursor.close();
+                        yourSelectedImage = null;
                     }
                     AttachGetPhoto(yourSelectedImage, f);
                 }
@@ -638,10 +664,11 @@ public class ActivityMessagesShow extends VkActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String text = s.toString();
-                // An empty field returns early, so clearing the text does not overwrite the saved
-                // draft.
-                if (text == null || text.length() == 0)
+                // An empty field clears the saved draft and returns early.
+                if (text == null || text.length() == 0) {
+                    setStr("save_text_" + dialog_uid + "_" + dialog_chat_id, null);
                     return;
+                }
                 setStr("save_text_" + dialog_uid + "_" + dialog_chat_id, text);
                 long nowTime = System.currentTimeMillis();
                 // The typing notice goes to the server at most once every 5000 ms; the draft is
@@ -958,7 +985,7 @@ public class ActivityMessagesShow extends VkActivity {
         messages.add(0, message); // добавляем норм сообщение
         mids.put(message.mid, message);
         messagesAdapter.notifyDataSetChanged();
-        listMessages.setSelection(messages.size() - 1);
+        listMessages.setSelection(filteredItems.size() - 1);
     }
 
     @Override
@@ -972,7 +999,7 @@ public class ActivityMessagesShow extends VkActivity {
             }
         }
         messagesAdapter.notifyDataSetChanged();
-        listMessages.setSelection(messages.size() - 1);
+        listMessages.setSelection(filteredItems.size() - 1);
     }
 
     /**
@@ -1017,7 +1044,7 @@ public class ActivityMessagesShow extends VkActivity {
             }
             if (notify) {
                 messagesAdapter.notifyDataSetChanged();
-                listMessages.setSelection(messages.size() - 1);
+                listMessages.setSelection(filteredItems.size() - 1);
             }
         } else {
             int countOld = messages.size();
@@ -2059,11 +2086,11 @@ public class ActivityMessagesShow extends VkActivity {
         }
 
         /**
-         * Picks the plural form: 1 gives the singular, 2 to 4 the few form, 11 to 19 and 5 up the
-         * many form. For example 3 gives few and 12 gives many.
+         * Picks the plural form by the last digit: 1 gives the singular, 2 to 4 the few form, 11 to
+         * 19 and the rest the many form. For example 21 gives singular, 3 few and 12 many.
          */
         public String resentMessages(int count) {
-            return (count / 10) % 10 == 1 ? getString(R.string.lang_resent_message_mul) : (count == 1) ? getString(R.string.lang_resent_message) : (count > 1 && count < 5) ? getString(R.string.lang_resent_message_few) : getString(R.string.lang_resent_message_mul);
+            return (count / 10) % 10 == 1 ? getString(R.string.lang_resent_message_mul) : (count % 10 == 1) ? getString(R.string.lang_resent_message) : (count % 10 > 1 && count % 10 < 5) ? getString(R.string.lang_resent_message_few) : getString(R.string.lang_resent_message_mul);
         }
 
         @Override
@@ -2099,7 +2126,7 @@ public class ActivityMessagesShow extends VkActivity {
 
     /**
      * Starts the 800 ms polling loop on the first typing event; the loop then keeps re-posting
-     * itself.
+     * itself until the screen is destroyed.
      */
     private class EventWriteMessage {
         EventWriteHandler event = null;
@@ -2222,8 +2249,8 @@ public class ActivityMessagesShow extends VkActivity {
     }
 
     /**
-     * Every 1000 ms the visible incoming unread messages are marked as read. The handler is
-     * created with the activity, so it runs on the main thread.
+     * Every 1000 ms, while the screen is in front, the visible incoming unread messages are marked
+     * as read. The handler is created with the activity, so it runs on the main thread.
      */
     private class MessagesRead {
         private Handler readHandler = new Handler();

@@ -244,9 +244,11 @@ public class ActivityVideoShow extends VkActivity
 			}
 		});
 
+		// The sizes are kept in portrait order, so a screen opened in landscape swaps them.
 		Display display = getWindowManager().getDefaultDisplay();
-		screen_width = display.getWidth();
-		screen_height = display.getHeight();
+		landscape = 2 == getResources().getConfiguration().orientation;
+		screen_width = landscape ? display.getHeight() : display.getWidth();
+		screen_height = landscape ? display.getWidth() : display.getHeight();
 
 		resize();
 		
@@ -257,9 +259,9 @@ public class ActivityVideoShow extends VkActivity
 
 	/**
 	 * Fits the video into the screen while keeping its aspect ratio. screen_width and
-	 * screen_height are read once in onCreate, and landscape swaps them. E.g. a 640x480 video in
-	 * 800x480 first scales by 1.25 to 800x600. That is taller than 480, so it scales by 0.8 to
-	 * 640x480. With no media size yet, the whole screen size is used.
+	 * screen_height are read once in onCreate in portrait order, and landscape swaps them. E.g. a
+	 * 640x480 video in 800x480 first scales by 1.25 to 800x600. That is taller than 480, so it
+	 * scales by 0.8 to 640x480. With no media size yet, the whole screen size is used.
 	 */
 	public void resize()
 	{

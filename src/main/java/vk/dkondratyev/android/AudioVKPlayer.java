@@ -123,7 +123,7 @@ public class AudioVKPlayer extends Thread {
 
                 if(player.isPlaying()) {
                     audio.bar.setProgress(getCurrentProgress());
-                    audio.bar.setSecondaryProgress(secondaryProgress);
+                    audio.bar.setSecondaryProgress(bufferingProgress);
                     audio.playButton.setImageResource(R.drawable.se_audio_pause);
                     audio.bar.setEnabled(true);
                 } else {
@@ -183,18 +183,19 @@ public class AudioVKPlayer extends Thread {
             newAudio = true;
         }
 
-        // On the same track this resumes if paused and pauses otherwise. A new track resets the
-        // player and prepares its url asynchronously.
+        // On the same track this resumes if paused and pauses if playing. A new track, or the
+        // same one once stopped, resets the player and prepares its url asynchronously.
         if(!newAudio && isPaused) {
             isPaused = false;
             player.start();
             listener.playButton.setImageResource(R.drawable.se_audio_pause);
             listener.bar.setEnabled(true);
-        } else if(newAudio) {
+        } else if(newAudio || !player.isPlaying()) {
             Log.i("vk", "go");
             player.reset();
             try {
                 player.setDataSource(audio.url);
+                player.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -204,7 +205,6 @@ public class AudioVKPlayer extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            player.prepareAsync();
         } else {
             isPaused = true;
             player.pause();

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -42,7 +43,9 @@ public class CopyOfActivityAttachPhotos extends VkActivity {
 		Bitmap r = null;
 		try {
 			URL newurl = new URL(url);
-			 r = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+			 InputStream in = newurl.openConnection().getInputStream();
+			 r = BitmapFactory.decodeStream(in);
+			 in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

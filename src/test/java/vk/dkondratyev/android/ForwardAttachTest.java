@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -96,6 +97,26 @@ public class ForwardAttachTest {
         JSONObject photo = lastSent(2).getJSONArray("attach").getJSONObject(0);
         assertEquals("photo", photo.getString("type"));
         assertTrue(photo.getJSONObject("photo").getJSONArray("sizes").length() > 0);
+
+        // a gallery photo taken off the message again stays in the gallery
+        SettingsTest.picture = File.createTempFile("gallery", ".png");
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", SettingsTest.picture);
+        Robolectric.setupContentProvider(SettingsTest.Gallery.class, MediaStore.AUTHORITY);
+        annaChat.findViewById(R.id.attach_popup_galary).performClick();
+        Intent gallery = Stand.nextForResult(annaChat, Intent.ACTION_PICK);
+        shadowOf(annaChat).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1")));
+        annaChat.findViewById(R.id.attach_delete).performClick();
+        assertEquals(android.view.View.GONE, annaChat.findViewById(R.id.attachesScroller).getVisibility());
+        assertTrue(SettingsTest.picture.exists());
+
+        // Anna forwards a message: once read here, it still carries the forward
+        String annaToken = Stand.stub.session("+79990000002", "secret2")[0];
+        Stand.stub.callAs(annaToken, "messages.send", MessagesTest.params("uid", "1", "message", "Глянь", "forward_messages", "1"));
+        Stand.waitFor("read with its forward", () -> {
+            StaticClass.ChatMessage m = MessagesTest.find(annaList, "Глянь");
+            return m != null && m.readState && m.fwd != null;
+        });
 
         // a message by id: sender, text and attachments
         ActivityMessage view = Stand.open(ActivityMessage.class, new Intent().putExtra("mid", 7L)

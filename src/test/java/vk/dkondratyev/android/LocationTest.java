@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import apistub.ApiStub;
 
@@ -105,12 +106,16 @@ public class LocationTest {
         Stand.waitFor("history", () -> MessagesTest.find(olegList, "Я здесь") != null);
         ((ViewGroup) MediaTest.inRow(olegList, "Я здесь", R.id.oponent_attach)).getChildAt(1).performClick();
         Intent show = shadowOf(oleg).getNextStartedActivity();
-        ActivititySelectLocation viewer = Robolectric.buildActivity(ActivititySelectLocation.class, show).setup().get();
+        ActivityController<ActivititySelectLocation> shown = Robolectric.buildActivity(ActivititySelectLocation.class, show).setup();
+        ActivititySelectLocation viewer = shown.get();
         MapView seen = viewer.findViewById(R.id.geo_map);
         assertEquals(View.GONE, viewer.findViewById(R.id.geo_ok).getVisibility());
         Point p = seen.getProjection().toPixels(new GeoPoint(55752200, 37615600), null);
         assertEquals(seen.getWidth() / 2, p.x, 1);
         assertEquals(seen.getHeight() / 2, p.y, 1);
+        assertTrue(marker(seen) != null);
+        // the point stays marked after the screen was away
+        shown.pause().stop().restart().resume();
         assertTrue(marker(seen) != null);
         viewer.findViewById(R.id.img_reg_back).performClick();
         assertTrue(viewer.isFinishing());
