@@ -193,11 +193,15 @@ public class DateFormat {
 
 			if (timecase > 3) {
 				template = template.replace("$m", last_months_array[last_month]);
-				template = template.replace("$d", String.valueOf(last_day + 1));
+				template = template.replace("$d", String.valueOf(last_day));
 
+				// The year shows only when it differs; otherwise $y is dropped and the double
+				// space collapsed on return.
 				if (now_year != last_year) {
 					template = template.replace("$y",
 							String.valueOf(last_year));
+				} else {
+					template = template.replace("$y", "");
 				}
 
 			}

@@ -164,6 +164,7 @@ public class ImageManager {
 						} catch(Exception e) {
 							continue;
 						}
+						continue;
 					}
 					
 					String hash = imageToLoad.hash;
@@ -419,6 +420,11 @@ public class ImageManager {
 			opts.inSampleSize = biggestSide / 200;
 			
 			bitmap = BitmapFactory.decodeStream(bufferedInputStream, null, opts);
+			try {
+				bufferedInputStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	    return bitmap;
 	}
@@ -522,7 +528,7 @@ public class ImageManager {
 			
 			if(b.getHeight()>newWidth){
 				tocut_y = (b.getHeight()-newWidth)/2;
-				b = Bitmap.createBitmap(b, 0, tocut_y, newWidth, newWidth);
+				b = Bitmap.createBitmap(b, 0, tocut_y, b.getWidth(), newWidth);
 			}	
 		}
 		return b;
@@ -774,7 +780,9 @@ public class ImageManager {
         	URL imageUrl = new URL(url);
             URLConnection conn = imageUrl.openConnection();
             conn.setConnectTimeout(2000);
-	    	bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+	    	InputStream in = conn.getInputStream();
+	    	bitmap = BitmapFactory.decodeStream(in);
+	    	in.close();
         } catch(Exception e) {
         	if(retriesLeft>0)
         		bitmap = getBitmap(url, retriesLeft-1);

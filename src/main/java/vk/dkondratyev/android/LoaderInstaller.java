@@ -54,9 +54,10 @@ public class LoaderInstaller extends Handler {
      * start must run first; img is null until then.
      */
     public void stop() {
-        // The flag ends the loop at the next message. A pending message is still delivered but
-        // does nothing.
+        // The flag ends the loop, and the pending message is dropped, so a start right after
+        // begins a single new chain.
         stop = true;
+        removeCallbacksAndMessages(null);
         img.setVisibility(View.GONE);
     }
 

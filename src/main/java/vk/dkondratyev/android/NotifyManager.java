@@ -37,10 +37,10 @@ public class NotifyManager
 	static Intent[] makeMessageIntentStack(Context context, CharSequence data, CharSequence data2) 
 	{
 	    Intent[] intents = new Intent[2];
+	    intents[0] = new Intent(context, ActivityContacts.class);
+	    intents[0].putExtra("com.example.android.apis.Path", "App");
 	    intents[1] = new Intent(context, ActivityContacts.class);
-	    intents[1].putExtra("com.example.android.apis.Path", "App");
-	    intents[2] = new Intent(context, ActivityContacts.class);
-	    intents[2].putExtra("com.example.android.apis.Path", "App/Notification");
+	    intents[1].putExtra("com.example.android.apis.Path", "App/Notification");
 	    return intents;
 	  }
 	
@@ -107,8 +107,8 @@ public class NotifyManager
 		}
 		catch(Exception e)
 		{
-			// Any failure drops the notification and only logs.
-			Log.i("Notification", "error");
+			// Any failure drops the notification and only logs it.
+			Log.i("Notification", "error", e);
 		}
 	}
 }

@@ -238,7 +238,7 @@ public class StaticClass {
 		}
 
 		 /**
-		  * attachs is shared with the clone, not copied.
+		  * attachs and fwd are shared with the clone, not copied.
 		  */
 		 public ChatMessage clone() {
 			ChatMessage res = new ChatMessage();
@@ -252,6 +252,8 @@ public class StaticClass {
 			res.out = this.out;
 			res.send = this.send;
 			res.attachs = this.attachs;
+			res.fwd = this.fwd;
+			res.attachStr = this.attachStr;
 			res.delete = this.delete;
 			res.latitude = this.latitude;
 			res.longtudegeo = this.longtudegeo;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,5 +129,14 @@ public class MessagesTest {
         chat.findViewById(R.id.delete).performClick();
         Stand.waitFor("deleted", () -> find(list, "Живое сообщение") == null);
         assertFalse(chat.findViewById(R.id.delete).getVisibility() == View.VISIBLE);
+
+        // last seen three days ago: that day of the month, and no year within this year
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(System.currentTimeMillis() - 3 * 86400 * 1000L);
+        Resources res = chat.getResources();
+        String seen = DateFormat.getInstance().getLastTime(DateFormat.getInstance().getNormaNowTime() - 3 * 86400,
+                res.getStringArray(R.array.months_array), res.getStringArray(R.array.lasttime_templates),
+                res.getStringArray(R.array.hour_variations), res.getStringArray(R.array.minute_variations));
+        assertTrue(seen, seen.startsWith(then.get(Calendar.DATE) + " ") && !seen.contains("$"));
     }
 }

@@ -11,11 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -61,7 +63,7 @@ public class SettingsTest {
     }
 
     /** picks a menu item of the avatar's context menu and answers the intent it starts */
-    static void changePhoto(ActivitySettings settings, int item, String intentAction, File image) throws Exception {
+    static void changePhoto(ActivitySettings settings, int item, String intentAction, File image, int width) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(settings);
         settings.onCreateContextMenu(menu, settings.findViewById(R.id.button_change_ava), null);
         settings.onContextItemSelected(menu.getItem(item));
@@ -72,7 +74,7 @@ public class SettingsTest {
         } else {
             answer.setData(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"));
         }
-        ImageIO.write(new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB), "png", image);
+        ImageIO.write(new BufferedImage(width, 320, BufferedImage.TYPE_INT_RGB), "png", image);
         String before = photoOnServer();
         shadowOf(settings).receiveResult(asked, Activity.RESULT_OK, answer);
         Stand.waitFor("photo changed", () -> settings.getString(R.string.lang_success).equals(Stand.toast()));
@@ -92,10 +94,14 @@ public class SettingsTest {
         assertEquals(ActivityAttachPhotos.class.getName(), viewer.getComponent().getClassName());
         assertTrue(viewer.getStringExtra("url").endsWith("/files/u1_big.png"));
 
-        changePhoto(settings, 0, MediaStore.ACTION_IMAGE_CAPTURE, null);
+        changePhoto(settings, 0, MediaStore.ACTION_IMAGE_CAPTURE, null, 320);
         picture = File.createTempFile("gallery", ".png");
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        changePhoto(settings, 1, Intent.ACTION_PICK, picture);
+        // a photo narrower than the avatar and taller shows, cut to the avatar's height
+        changePhoto(settings, 1, Intent.ACTION_PICK, picture, 120);
+        ImageView ava = settings.findViewById(R.id.ava);
+        Stand.waitFor("narrow photo", () -> ava.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ava.getDrawable()).getBitmap().getWidth() == 120);
 
         // the switches flip their settings and say what a tap will do; the push obeys them
         Button notify = settings.findViewById(R.id.button_off_push);
