@@ -264,18 +264,8 @@ public class ActivityDialogs extends VkActivity {
 			isLoad = false;
 			resort();
 		} else if (action.equals("dialog_load")) {
-			// the cached first page arrives here before the server's
+			// a page that failed, or an account with no dialogs
 			isLoad = false;
-			if (dialogs.isEmpty()) {
-				Cache.DialogCache c = Cache.getInstance().dialogCache;
-				synchronized (c) {
-					for (ChatDialog d : c.getLastDialogs()) {
-						ChatDialog shared = hiApi.getDialog(d.uid, d.chat_id);
-						dialogs.add(shared.date != 0 ? shared : d);
-					}
-					count = c.getDialogsCount();
-				}
-			}
 			resort();
 		} else if (action.equals("dialog_search")) {
 			if (isSearchShow && searchEdit.getText().length() > 0) {

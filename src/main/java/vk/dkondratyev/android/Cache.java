@@ -300,7 +300,7 @@ public class Cache {
 		@Override
 		public CacheBase getCopy() {
 			MessagesCache uc = new MessagesCache(chat_id);
-			uc.messages = new TreeMap<Long, StaticClass.ChatMessage>();
+			uc.messages = new TreeMap<Long, StaticClass.ChatMessage>(Collections.reverseOrder());
 			uc.messages.putAll(messages);
 			uc.CACHE_FILENAME = CACHE_FILENAME;
 			return uc;

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,9 +94,10 @@ public class ContactsApi {
 	
 	/**
 	 * An empty string makes the next JSONArray parse in getContactsCached throw, so it returns
-	 * null. The cache field is not touched here.
+	 * null. The cache field is emptied too.
 	 */
 	public static void clearCache(VkActivity ac) {
+		cache = null;
 		ac.setStr("contacts", "");
 	}
 	
@@ -313,7 +315,13 @@ public class ContactsApi {
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bitmap;
 	}
 
 	/**
@@ -363,6 +371,11 @@ public class ContactsApi {
 
 		if (input != null) {
 			bitmap = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		} else {
 			byte[] photoBytes = null;
 			Uri photoUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, photo_id);

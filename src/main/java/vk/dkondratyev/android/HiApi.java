@@ -446,6 +446,8 @@ public class HiApi {
                     // Setting isCancel stops the loop and returns false, and onPostExecute then
                     // deletes the partial file.
                     if(isCancel) {
+                    	output.close();
+                    	input.close();
                     	return false;
                     }
                    if(currentActivity.getClass().getSimpleName().equals("ActivityMessagesShow")) {
@@ -935,12 +937,12 @@ public class HiApi {
 		if(attaches != null) {
 			int i = 0;
 			for(Attach attach : attaches) {
-				if(i != 0) attachStr += ",";
 				if(attach.type == AttachType.PHOTO) {
+					if(i != 0) attachStr += ",";
 					PhotoAttach photo = (PhotoAttach) attach.object;
 					attachStr += "photo" + photo.owner_id + "_" + photo.pid;
+					i++;
 				}
-				i++;
 			}				
 		}
 		runnable.attaches = attachStr;
@@ -1019,6 +1021,7 @@ public class HiApi {
 	public void deleteFriend(long uid) {
 		final String name = "delete";
 		if(!isLoading(name + "_" + uid)) {
+			startLoading(name + "_" + uid);
 			FriendsRunnable runnable = new FriendsRunnable();
 			runnable.type = HiApiMethod.FRIENDS_FUNCRION;
 			runnable.uid = uid;
@@ -1030,6 +1033,7 @@ public class HiApi {
 	public void addFriend(long uid) {
 		final String name = "add";
 		if(!isLoading(name + "_" + uid)) {
+			startLoading(name + "_" + uid);
 			FriendsRunnable runnable = new FriendsRunnable();
 			runnable.type = HiApiMethod.FRIENDS_FUNCRION;
 			runnable.uid = uid;
@@ -1080,8 +1084,8 @@ public class HiApi {
 
 	public void markAsRead(long dialog_uid, long dialog_chat_id, ArrayList<Long> mids) {
 		// Only one mark-as-read batch is in flight at a time. Calls made meanwhile are dropped,
-		// not queued.
-		if(!isLoading("readm")) {	
+		// not queued, and an empty list starts none.
+		if(!isLoading("readm") && mids.size() > 0) {	
 			startLoading("readm");
 			int count = mids.size();
 			if(count > 0)
@@ -1201,6 +1205,13 @@ public class HiApi {
 					{		
 						Log.e("threadApi" + index, ""+type + ": " +e.getMessage());
 						e.printStackTrace();
+						// The loads that hold an in-flight flag are still answered, as after a
+						// failed request, so the flag is cleared and the load can run again.
+						if((request instanceof GetMessagesRunnable || request instanceof GetFriendsRunable
+								|| request instanceof MarkAsReadRunnable || request instanceof GetSystemInfoRunnable
+								|| request instanceof FriendsRunnable) && hashkey.equals(request.hash)) {
+							currentActivity.runOnUiThread(request);
+						}
 					}
 					
 				    // Any exception from a single request is caught above so the worker keeps
@@ -1305,6 +1316,7 @@ public class HiApi {
 		}
 
 		private void getRequestFriends(HiApiRunnable request) {
+			getRequestRunnable runnable = (getRequestRunnable) request;
 			ApiResult x = Api.getInstance().getRequests(requestSend);
 			if(x != null && x.success())
 			{
@@ -1317,9 +1329,12 @@ public class HiApi {
 						requestList.clear();
 						requestList.addAll(u);
 					}
+					runnable.success = true;
 				}
 			}			
-			
+			if(hashkey.equals(runnable.hash)) {
+				currentActivity.runOnUiThread(runnable);
+			}
 		}
 
 		private void UpdateDialogAsyn(HiApiRunnable request) {
@@ -1408,14 +1423,15 @@ public class HiApi {
 									if(users != null) {
 										int counte = users.length();
 										long myUid = getCurrentUserId();
+										int shown = 0;
 										for(int j = 0; j < counte; j++) {
 											long uid = users.optLong(j);
 											User use = HiApi.getInstance().getUserData(uid);
 											if(myUid == use.id) continue;
-											usersAvatars += ((j != 0) ? "," : "")  + use.photo;
-											// j counts from 0, so the loop ends after index 3 at
-											// most.
-											if(j > 2) break;
+											usersAvatars += ((shown != 0) ? "," : "")  + use.photo;
+											// Only avatars added count, so the loop ends after
+											// the fourth.
+											if(++shown > 3) break;
 										}
 										item.usersAva = usersAvatars;
 									}
@@ -2054,7 +2070,8 @@ public class HiApi {
 			DialogsRunnable runnable = (DialogsRunnable) request;
 			int offset = runnable.offset;
 			// On the first page, cached dialogs are posted before the network call. The same
-			// runnable is posted again below with server data.
+			// runnable is posted again below with server data, or with the cached page when the
+			// call fails.
 			if(offset == 0)
 			{
 				Cache.DialogCache c = Cache.getInstance().dialogCache;
@@ -2071,8 +2088,8 @@ public class HiApi {
 				DialogsSynchronized(d, false);
 				int cnt = c.getDialogsCount();
 				
-				runnable.cached_count = cnt;
-				runnable.cached_dialogs = d;
+				runnable.count = cnt;
+				runnable.dialogs = d;
 				if(hashkey.equals(runnable.hash)) {
 					currentActivity.runOnUiThread(runnable);
 				}
@@ -2169,6 +2186,10 @@ public class HiApi {
 				JSONObject response = result.responseObject;
 				runnable.messages = response.optInt("un");
 				runnable.friends = response.optInt("fr");
+			} else {
+				// A failed request keeps the counters as they are.
+				runnable.messages = VKContest.Counters.messages;
+				runnable.friends = VKContest.Counters.friends;
 			}					
 			if(hashkey.equals(runnable.hash)) {
 				currentActivity.runOnUiThread(runnable);
@@ -2537,7 +2558,7 @@ public class HiApi {
 				}
 				currentActivity.requestInvalidate();
 			}
-			HiApi.this.endLoading((key+"_"+uid));
+			HiApi.this.endLoading(((key == 1 ? "add" : "delete")+"_"+uid));
 		}
 	}
 	

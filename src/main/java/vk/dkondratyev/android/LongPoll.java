@@ -22,7 +22,7 @@ public class LongPoll
 	LongPollPauseRunnable runnable = new LongPollPauseRunnable();
 	Handler handler = new Handler();
 	LongPollThread thread = null;
-	boolean isWork = false;
+	volatile boolean isWork = false;
 	/**
 	 * Grace period in seconds before a pause becomes a real stop: 60 gives a 60000 ms delay.
 	 */
@@ -139,7 +139,7 @@ public class LongPoll
 	 */
 	private class LongPollThread extends Thread
 	{
-		public LongPollParams params = null;
+		public volatile LongPollParams params = null;
 		String hash = "";
 		Api.RequestSend send = new Api.RequestSend();
 		
@@ -153,33 +153,36 @@ public class LongPoll
 				{
 					if(!isWork)
 					{
-						// Waits on its own monitor until start calls notifyAll.
+						// Waits on its own monitor until start calls notifyAll; the flag is checked
+						// again under the monitor, so a start just before the wait is not missed.
 						synchronized (this) { //тут мы находимся в ожидании
-							wait();
+							while(!isWork) wait();
 						}
 					}
-					if(params == null) //если не получено то получаем
+					// stop may clear params at any time, so this pass works on its own copy.
+					LongPollParams ps = params;
+					if(ps == null) //если не получено то получаем
 					{
-						params = getParams();
-						if(params == null)
+						ps = params = getParams();
+						if(ps == null)
 						{
 							// Retries the server lookup every 10 seconds until it succeeds.
 							Thread.sleep(10000);
 							continue;
 						}
 					}
-					// Bigger friend lists get a longer delay between polls: over 5000 waits 3 s,
-					// over 1000 waits 1 s.
+					// Bigger friend lists get a longer delay between polls: over 9000 waits 5 s,
+					// over 5000 waits 3 s, over 1000 waits 1 s.
 					int count = HiApi.getInstance().friendsMap.size();
 					if(count > 9000) Thread.sleep(5000);
-					if(count > 5000) Thread.sleep(3000);
+					else if(count > 5000) Thread.sleep(3000);
 					else if(count > 1000) Thread.sleep(1000);
 					
 					// wait=25 holds the request up to 25 s; the 31000 ms timeout leaves room past
 					// that.
-					url = "https://" + params.server +
-						  "?act=a_check&key=" + params.key +
-						  "&ts=" + params.ts +
+					url = "https://" + ps.server +
+						  "?act=a_check&key=" + ps.key +
+						  "&ts=" + ps.ts +
 						  "&wait=25" +
 						  "&mode=2";
 					send.request.clear();
@@ -219,7 +222,7 @@ public class LongPoll
 						if(ts == 0 || updates == null || params == null) continue;
 						// ts advances even when the hash differs, so stale updates are skipped,
 						// not replayed.
-						params.ts = ts;
+						ps.ts = ts;
 						if(hashcode.equals(this.hash)) //все еще одинаковый активити
 							parseJSON(updates);
 					}
@@ -261,7 +264,7 @@ public class LongPoll
 					long timestamp = message.optLong(4);
 					String body = message.optString(6);
 					JSONObject additional = message.optJSONObject(7);
-					if(additional.has("fwd") || additional.has("attach1_type") || additional.has("geo"))
+					if(additional != null && (additional.has("fwd") || additional.has("attach1_type") || additional.has("geo")))
 						unknownMid.add(mid);
 					if(mid == 0 || flags == 0 || from_id == 0 || timestamp == 0 || body == null || additional == null)
 						continue;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +64,8 @@ public class BackgroundTest {
         assertEquals("android.resource://vk.messenger.android/" + R.raw.notify, n.sound.toString());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(ActivityDialogs.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent[] stack = NotifyManager.makeMessageIntentStack(app, "", "");
+        assertTrue(stack[0] != null && stack[1] != null);
         // a chat's push has the chat's title, and no text shows the attachments label
         Stand.push(null, "2000000001", "1");
         Stand.waitFor("chat notification", () -> "Выходные".equals(shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
@@ -98,5 +101,15 @@ public class BackgroundTest {
             }
             return false;
         });
+        // newest first, as when it was live
+        Stand.waitFor("history saved", () -> new Cache.MessagesCache(2, new Cache().messagelinksCache).getMessages().size() > 1);
+        Cache.MessagesCache annaAgain = new Cache.MessagesCache(2, new Cache().messagelinksCache);
+        assertEquals(Collections.max(annaAgain.getMessages().keySet()), annaAgain.getMessages().firstKey());
+
+        // with the server out of reach, the dialogs list shows the cached dialogs
+        System.setProperty(Api.BASE_PROPERTY, "https://localhost:1");
+        ActivityDialogs offline = Stand.open(ActivityDialogs.class, MediaTest.to(ActivityDialogs.class));
+        ListView cached = offline.findViewById(R.id.dialogs_listview);
+        Stand.waitFor("cached dialogs", () -> cached.getAdapter().getCount() > 1 && Stand.row(cached, 1).contains("Пока тебя не было"));
     }
 }

@@ -162,5 +162,18 @@ public class ContactsTest {
         Stand.back(edit, weekend);
         Stand.waitFor("can't write", () -> weekend.findViewById(R.id.message_cant).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, weekend.findViewById(R.id.message_show_bottom).getVisibility());
+
+        // logging out forgets the phone book's matches: the next account reads the phone book anew
+        dialogs.findViewById(R.id.bottom_settings).performClick();
+        Stand.next(dialogs, ActivitySettings.class).findViewById(R.id.logout_bottom).performClick();
+        PhoneBook.PEOPLE[2][1] = "Дедушка";
+        ActivityDialogs maria = Stand.loggedIn("+79990000004", "secret4");
+        maria.findViewById(R.id.bottom_contacts).performClick();
+        ActivityContacts hersNow = Stand.next(maria, ActivityContacts.class);
+        ListView book = hersNow.findViewById(R.id.contacts_list);
+        hersNow.findViewById(R.id.top_contacts).performClick();
+        hersNow.findViewById(R.id.contact_syncbutton).performClick();
+        Stand.waitFor("her phone book", () -> book.getAdapter() != null && rowWith(book, "Дедушка") > 0);
+        assertTrue(rowWith(book, "Бабушка") < 0);
     }
 }
