@@ -140,8 +140,9 @@ public class ActivityShowProfile extends VkActivity {
     		imageManager.displayImage(imgProp);
     		
 		} else {
-			// Fetched only on the first init. Later runs reuse this object.
-			if (u == null) {
+			// Fetched on the first init, and again while the user is still unknown (id 0). The
+			// cache updates a known user in place, so later runs see its new status.
+			if (u == null || u.id == 0) {
 				u = hiApi.getUserData(uid);
 			}
 			topText.setText(u.firstName + " " + u.lastName);
