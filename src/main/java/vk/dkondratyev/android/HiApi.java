@@ -2440,9 +2440,6 @@ public class HiApi {
 		public ArrayList<ChatDialog> dialogs = null;
 		public int count = -1;
 		public int offset = 0;
-		
-		public int cached_count = 0;
-		public ArrayList<ChatDialog> cached_dialogs = null;
 		@Override
 		public void run() {		
 			if(dialogs == null || count <= 0) {
