@@ -106,11 +106,10 @@ public class ImageManager {
 		
 		@Override
 		public void run() {	
-			LinkedBlockingQueue<SaveCacheTask> q = imageQueue;
 			while(true){
 				SaveCacheTask x = null;
 				try {
-					x = q.take();
+					x = imageQueue.take();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -452,15 +451,11 @@ public class ImageManager {
 	}
 	
 	public File createImageFile() {	
-	    File image = getTempFile(null);
-	    
-	    return image;
+	    return getTempFile(null);
 	}
 	
 	public File createImageFile(String filename) {	
-	    File image = getTempFile(filename);
-	    
-	    return image;
+	    return getTempFile(filename);
 	}
 	
 	/**
@@ -607,20 +602,20 @@ public class ImageManager {
 	
 	private static final float AVA_DOUBLEHEIGHT_HORIZONTAL_OFFSET_KOEF = 0.24f;
 	
-	static boolean initSomeFlag = true;
+	static boolean placeholdersMissing = true;
 	/**
 	 * Builds the static placeholders once, on the first displayImage call, from the current
 	 * activity's resources.
 	 */
-	void initSome(){
-		if(initSomeFlag){
-			initSomeFlag = false;
-			VkActivity ac = (VkActivity) HiApi.getInstance().getCurrentActivity();
+	void initPlaceholders(){
+		if(placeholdersMissing){
+			placeholdersMissing = false;
+			VkActivity ac = HiApi.getInstance().getCurrentActivity();
 			Resources res = ac.getResources();
 			Drawable nophotoD = res.getDrawable(R.drawable.img_contact_nophoto);
 			Bitmap nophoto = ((BitmapDrawable)nophotoD).getBitmap();
 			inDialogNoPhoto = new BitmapDrawable(res, roundEdges(resizeToWidthSmooth(nophoto, VKContest.inDialogPhoto)));
-			DialogNoPhoto = new BitmapDrawable(res, resizeToWidthSmooth(nophoto, VKContest.dialogWidthPhoto));
+			dialogNoPhoto = new BitmapDrawable(res, resizeToWidthSmooth(nophoto, VKContest.dialogWidthPhoto));
 		}
 	}
 	
@@ -654,7 +649,7 @@ public class ImageManager {
 	}
 	
 	static BitmapDrawable inDialogNoPhoto = null;
-	static BitmapDrawable DialogNoPhoto = null;
+	static BitmapDrawable dialogNoPhoto = null;
     
 	/**
 	 * Works on a fresh ARGB_8888 copy, so the input bitmap is left unchanged.
@@ -671,7 +666,7 @@ public class ImageManager {
 	}
     
 	public void displayImage(ImageProp prop){
-		initSome();
+		initPlaceholders();
 		String url = prop.url;
 		ImageView imageView = prop.imageView;
 		int defaultDrawableId = prop.defaultDrawable;
@@ -688,7 +683,7 @@ public class ImageManager {
 	    }
 	    else if(url==null || url.length()<5) {
 	    	if (type==ImageType.DIALOG || type==ImageType.DIALOG_GROUP) 
-				imageView.setImageDrawable(DialogNoPhoto);
+				imageView.setImageDrawable(dialogNoPhoto);
 	    	else if (type==ImageType.INDIALOG) 
 				imageView.setImageDrawable(inDialogNoPhoto);
 			else
@@ -712,7 +707,7 @@ public class ImageManager {
 		    	// placeholder.
 		    	if (type!=ImageType.VIDEO){
 			    	if (type==ImageType.DIALOG || type==ImageType.DIALOG_GROUP) 
-			    		imageView.setImageDrawable(DialogNoPhoto);
+			    		imageView.setImageDrawable(dialogNoPhoto);
 			    	else if (type==ImageType.INDIALOG)
 			    		imageView.setImageDrawable(inDialogNoPhoto);
 			    	else
@@ -754,7 +749,6 @@ public class ImageManager {
     private void queueImage(ImageProp prop){
     	synchronized(imageQueue){
     		try {
-    			ArrayList<ImageProp> list = this.waiters.get(prop.hash);
     			this.waiters.put(prop.hash, new ArrayList<ImageProp>());
         		this.imageQueue.put(prop);
     		} catch(Exception e){
@@ -829,11 +823,10 @@ public class ImageManager {
     private void blit2(int[] destarray, int[] sourcearray, int source_pixelcount, int width, int blitx, int limit_for_margins) {    	
 		int x = 0;
 		int where = blitx;
-		int nextrow_sum = width/2 - limit_for_margins;
 		int copywidth = width/2 - limit_for_margins;
 		int i = (int)(width*AVA_DOUBLEHEIGHT_HORIZONTAL_OFFSET_KOEF);
 		
-		nextrow_sum = width/2 + limit_for_margins;
+		int nextrow_sum = width/2 + limit_for_margins;
 		while(i < source_pixelcount) {
 			destarray[where++] = sourcearray[i];
 			if(++x == copywidth) {
@@ -846,8 +839,7 @@ public class ImageManager {
     }
     
 	public Bitmap getGroupAvatar(ArrayList<Bitmap> users, int dialogWidthPhoto) {
-		Bitmap x = getGroupAvatarInner(users, dialogWidthPhoto);
-		return x;
+		return getGroupAvatarInner(users, dialogWidthPhoto);
 	}      
 	      
     /**
@@ -950,11 +942,6 @@ public class ImageManager {
 			Bitmap dest = resizeToWidth(megobitmap, dialogWidthPhoto);
 			int[] pixels = new int[width * height];
 			dest.getPixels(pixels, 0, width, 0, 0, width, height);
-			
-			int dividerwidth = (int) (0.05*width);
-			if(dividerwidth % 2 == 1)
-				++dividerwidth; 			//keep the divider width even
-			int i = (width - dividerwidth) / 2;
 			
 			internalRoundEdges(pixels, width, height);
 			dest.setPixels(pixels, 0, width, 0, 0, width, height);
