@@ -27,7 +27,7 @@ public class DateFormat {
 	 * timePlus is the phone clock minus server time. A phone 1000 s ahead gives timePlus = 1000.
 	 */
 	public void vkServerTime(int time) {
-		Long timenow = Long.valueOf(System.currentTimeMillis() / 1000);
+		long timenow = System.currentTimeMillis() / 1000;
 
 		// Must be plus time
 		timePlus = timenow - time;
@@ -43,8 +43,8 @@ public class DateFormat {
 	/**
 	 * Phone clock minus the offset, i.e. current server time.
 	 */
-	public long getNormaNowTime() {
-		return Long.valueOf(System.currentTimeMillis() / 1000) - timePlus;
+	public long getServerNowTime() {
+		return System.currentTimeMillis() / 1000 - timePlus;
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class DateFormat {
 		int timecase = 0;
 
 		// Equals the current phone clock.
-		long timenow = getPhoneTime(getNormaNowTime());
+		long timenow = getPhoneTime(getServerNowTime());
 		cal.setTimeInMillis(timenow * 1000);
 
 		int now_day = cal.get(Calendar.DATE);
@@ -117,20 +117,18 @@ public class DateFormat {
 
 		long difference = timenow - time;
 
-		long a = 60;
-
 		int res_hours = 0;
 		int res_minutes = 0;
 		String str_minutes;
 		String str_hours;
 
 		// 12 hours = 43200 s.
-		long X = a * 60 * 12;
+		long twelveHours = 60 * 60 * 12;
 
-		if (difference < X) {
+		if (difference < twelveHours) {
 			timecase = 1;
 
-			long all_minutes = difference / a;
+			long all_minutes = difference / 60;
 
 			res_hours = (int) (all_minutes / 60);
 			res_minutes = (int) (all_minutes % 60);
@@ -188,8 +186,8 @@ public class DateFormat {
 				}
 			}
 
-			template = template.replace("$M", String.valueOf(str_minutes));
-			template = template.replace("$H", String.valueOf(str_hours));
+			template = template.replace("$M", str_minutes);
+			template = template.replace("$H", str_hours);
 
 			if (timecase > 3) {
 				template = template.replace("$m", last_months_array[last_month]);
@@ -224,13 +222,13 @@ public class DateFormat {
 		int second = (x / 10) % 10;
 		if (second != 1) {
 			if (first == 1) {
-				return (new StringBuilder(String.valueOf(x))).append(variants[0]).toString(); // 1:
+				return x + variants[0]; // 1:
 			}
 			if (first > 1 && first < 5) {
-				return (new StringBuilder(String.valueOf(x))).append(variants[1]).toString(); // 2,3,4:
+				return x + variants[1]; // 2,3,4:
 			}
 		}
-		return (new StringBuilder(String.valueOf(x))).append(variants[2]).toString();
+		return x + variants[2];
 
 	}
 	
@@ -244,7 +242,7 @@ public class DateFormat {
 		
 		
 		
-		long timenow = getPhoneTime(getNormaNowTime());
+		long timenow = getPhoneTime(getServerNowTime());
 		cal.setTimeInMillis(timenow * 1000);
 		
 		int now_day = cal.get(Calendar.DATE);
@@ -319,7 +317,7 @@ public class DateFormat {
 		if (one.days != two.days || one.month != two.month || one.year != two.year) {
 			int timecase = 0;
 			
-			long timenow = getPhoneTime(getNormaNowTime());
+			long timenow = getPhoneTime(getServerNowTime());
 			cal.setTimeInMillis(timenow * 1000);
 			
 			int now_day = cal.get(Calendar.DATE);

@@ -921,7 +921,7 @@ public class HiApi {
 		newMessage.body = text;
 		newMessage.readState = false;
 		newMessage.uid = uid;
-		newMessage.date = DateFormat.getInstance().getNormaNowTime();
+		newMessage.date = DateFormat.getInstance().getServerNowTime();
 		newMessage.guid = Api.getInstance().md5(""+System.currentTimeMillis());
 		newMessage.chat_id = dialog_chat_id;
 		newMessage.out = true;
@@ -2785,7 +2785,7 @@ public class HiApi {
 				ChatMessage message = getMessageData(midSend);
 				message = message.clone();	                    
 				message.mid = midNew;
-				message.date = DateFormat.getInstance().getNormaNowTime();
+				message.date = DateFormat.getInstance().getServerNowTime();
 				MessageSynchronized(message);
 				String tag = (String) currentActivity.getTag();
 				if(tag == null) tag = "";

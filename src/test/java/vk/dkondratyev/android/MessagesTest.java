@@ -134,7 +134,7 @@ public class MessagesTest {
         Calendar then = Calendar.getInstance();
         then.setTimeInMillis(System.currentTimeMillis() - 3 * 86400 * 1000L);
         Resources res = chat.getResources();
-        String seen = DateFormat.getInstance().getLastTime(DateFormat.getInstance().getNormaNowTime() - 3 * 86400,
+        String seen = DateFormat.getInstance().getLastTime(DateFormat.getInstance().getServerNowTime() - 3 * 86400,
                 res.getStringArray(R.array.months_array), res.getStringArray(R.array.lasttime_templates),
                 res.getStringArray(R.array.hour_variations), res.getStringArray(R.array.minute_variations));
         assertTrue(seen, seen.startsWith(then.get(Calendar.DATE) + " ") && !seen.contains("$"));
