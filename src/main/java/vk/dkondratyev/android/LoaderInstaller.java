@@ -32,16 +32,16 @@ public class LoaderInstaller extends Handler {
     public void start(ImageView img, LoaderType loadtype) {
         if (img != null) {
 
-            int color = 0;
+            int drawable = 0;
 
             if (loadtype == LoaderType.BLUE) {
-                color = blue;
+                drawable = blue;
             } else if (loadtype == LoaderType.GREY) {
-                color = grey;
+                drawable = grey;
             } else {
-                color = white;
+                drawable = white;
             }
-            img.setImageResource(color);
+            img.setImageResource(drawable);
             img.setVisibility(View.VISIBLE);
             this.img = img;
             stop = false;

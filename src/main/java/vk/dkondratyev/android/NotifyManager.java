@@ -70,7 +70,6 @@ public class NotifyManager
 			if(u.id != 0) 
 			{
 				title = u.firstName + " " + u.lastName;
-				String photo = u.photo;
 			}
 		}
 		msg = U.parseXmlEncodedString(msg).replace("\n", " ");
@@ -88,14 +87,14 @@ public class NotifyManager
 			boolean song = U.getBool(context, "push_song", true);
 			if(song)
 			{
-				nb.setSound(Uri.parse("android.resource://vk.messenger.android/2131034112"));
+				nb.setSound(Uri.parse("android.resource://vk.messenger.android/" + R.raw.notify));
 			}
 			boolean vibrate = U.getBool(context, "push_vibrate", true);
 			if(vibrate)
 			{
 				Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				// No delay, 200 ms on, 500 ms off; -1 plays the pattern once.
-				long[] vibro = { (long) 0, (long) 200, (long) 500 };
+				long[] vibro = { 0, 200, 500 };
 				vibrator.vibrate(vibro, -1);
 			}
 			// badge must be a decimal integer, otherwise the notification is skipped.

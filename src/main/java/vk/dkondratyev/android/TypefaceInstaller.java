@@ -12,7 +12,7 @@ import android.widget.TextView;
 public class TypefaceInstaller {
 	public enum TypefaceVariant { MYRIAD, HELVETICA }
 
-	private static Typeface fontMeridian = null;
+	private static Typeface fontMyriad = null;
 	private static Typeface fontHelvetica = null;
 	/**
 	 * Resolved when the class loads, so VKContest.context must be set before first use.
@@ -25,12 +25,12 @@ public class TypefaceInstaller {
 	public static void setTypeFace(TypefaceVariant font, TextView view) {
 		if ( null == view )
 			return;
-		if ( null == fontMeridian ) 
-			fontMeridian = Typeface.createFromAsset(assets, "fonts/MyriadPro_Bold.ttf");
+		if ( null == fontMyriad ) 
+			fontMyriad = Typeface.createFromAsset(assets, "fonts/MyriadPro_Bold.ttf");
 		if ( null == fontHelvetica )
 			fontHelvetica = Typeface.createFromAsset(assets, "fonts/Helvetica2.otf");
 		
-		view.setTypeface(font == TypefaceVariant.MYRIAD ? fontMeridian : fontHelvetica);
+		view.setTypeface(font == TypefaceVariant.MYRIAD ? fontMyriad : fontHelvetica);
 		
 	}  
 	

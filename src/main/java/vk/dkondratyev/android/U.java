@@ -144,8 +144,8 @@ public class U {
 	 */
 	public static void vibrate(Activity ac) {
 		if (getPrefs(ac).getBoolean("pvibratebuttons", true))
-			((Vibrator) (ac.getSystemService("vibrator")))
-					.vibrate((long) (25));
+			((Vibrator) ac.getSystemService(Context.VIBRATOR_SERVICE))
+					.vibrate(25);
 	}
 
 	// fullscreen
@@ -278,7 +278,7 @@ public class U {
 		}
 
 		public void trace(String s) {
-			U.trace(s, ""+getClass().getSimpleName());
+			U.trace(s, getClass().getSimpleName());
 		}
 
 		public void debug(String s) {
@@ -299,7 +299,7 @@ public class U {
 
 		@Override
 		public void onCreate(Bundle saveds) {
-			trace(((saveds != null ? "bundle" : "new")));
+			trace(saveds != null ? "bundle" : "new");
 			super.onCreate(saveds);
 		}
 		@Override
@@ -443,7 +443,7 @@ public class U {
 		s.getChars(0, len, cs, 0);
 		int goodcounter = 0;
 		for (int i=0; i < len; i++) {
-			Character c = cs[i];
+			char c = cs[i];
 			if ( c == ' ' || Character.isLetterOrDigit(c) ) {
 				cs[goodcounter++] = Character.toLowerCase(c);
 			}
@@ -452,7 +452,7 @@ public class U {
 	}
 	
 	public static void detachFromParent(View v) {
-		ViewGroup p = ((ViewGroup)v.getParent());
+		ViewGroup p = (ViewGroup)v.getParent();
 		if ( p != null)
 			p.removeView(v);
 		
