@@ -128,7 +128,6 @@ public class StaticClass {
 			ChatDialog newDialog = new ChatDialog();
 			newDialog.uid = this.uid;
 			newDialog.chat_id = this.chat_id;
-			newDialog.lastMid = this.lastMid;
 			newDialog.title = this.title;
 			newDialog.adminUid = this.adminUid;
 			if ( this.usersActive != null )
