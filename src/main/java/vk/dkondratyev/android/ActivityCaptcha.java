@@ -152,8 +152,7 @@ public class ActivityCaptcha extends Activity {
         	// when emptiness flips, not on every keystroke.
         	boolean prevok = false;
 		    public void afterTextChanged(final Editable s) {
-		    	String res = s.toString();
-	    		slots[slotId] = result = res;
+	    		slots[slotId] = result = s.toString();
 				boolean ok = result.length()>0;
 				if (ok!=prevok) {
 					buttonSend.setTextColor(getResources().getColor(ok ? R.color.color_reg_go : R.color.color_reg_go_disabled));
@@ -182,7 +181,7 @@ public class ActivityCaptcha extends Activity {
 	protected void refreshCaptcha(String url, String requestId) {
 		captchaImage.setVisibility(View.GONE);
 		pb.setVisibility(View.VISIBLE);
-		new DownloadImageTask((ImageView) captchaImage).execute(url); 
+		new DownloadImageTask(captchaImage).execute(url); 
 	}    	
 	
 	    private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -197,16 +196,16 @@ public class ActivityCaptcha extends Activity {
 	         */
 	        protected Bitmap doInBackground(String... urls) {
 	            String urldisplay = urls[0];
-	            Bitmap mIcon11 = null;
+	            Bitmap bitmap = null;
 	            try {
 	                InputStream in = new java.net.URL(urldisplay).openStream();
-	                mIcon11 = BitmapFactory.decodeStream(in);
+	                bitmap = BitmapFactory.decodeStream(in);
 	                in.close();
 	            } catch (Exception e) {
 	                Log.e("Error", e.getMessage());
 	                e.printStackTrace();
 	            }
-	            return mIcon11;
+	            return bitmap;
 	        }
 	
 	        protected void onPostExecute(Bitmap result) {

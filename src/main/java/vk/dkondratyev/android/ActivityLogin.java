@@ -164,10 +164,9 @@ public class ActivityLogin extends VkActivity {
 
                 // The trimmed login is saved before the request, so it comes back on the next
                 // resume even if the login fails.
-                String Email = email.getText().toString().trim();
-                setStr("login", Email);
-                String Password = password.getText().toString();
-                hiApi.Login(Email, Password);
+                String login = email.getText().toString().trim();
+                setStr("login", login);
+                hiApi.Login(login, password.getText().toString());
             }
         });
         registerbox.setOnClickListener(new View.OnClickListener() {
