@@ -8,12 +8,12 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -89,7 +89,6 @@ public class ActivitySignup extends VkActivity {
 		};
 		
         back.setOnClickListener(backListener);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.reg_top);
         
         TextView text_reg_caption = (TextView) findViewById(R.id.text_reg_caption);
         text_reg_caption.setOnClickListener(backListener);
@@ -125,9 +124,8 @@ public class ActivitySignup extends VkActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean ok = false;
-				// 6 is the value of EditorInfo.IME_ACTION_DONE. "Done" on the last field acts like
-				// pressing go.
-				if (actionId == 6) {					
+				// "Done" on the last field acts like pressing go.
+				if (actionId == EditorInfo.IME_ACTION_DONE) {					
 					go.performClick();
 					ok = true;
 				}

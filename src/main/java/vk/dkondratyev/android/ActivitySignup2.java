@@ -11,12 +11,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -93,7 +93,6 @@ public class ActivitySignup2 extends VkActivity
 
 		back.setOnClickListener(backlistener);
 
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.reg_top);
 		TextView text_reg_caption = (TextView) findViewById(R.id.text_reg_caption);
 		text_reg_caption.setOnClickListener(backlistener);
 
@@ -147,7 +146,7 @@ public class ActivitySignup2 extends VkActivity
 				boolean ret = false;
 				// Only this one editor action id submits through the go button (which does nothing
 				// while disabled); any other action returns false and gets the default handling.
-				if (actionId == 6)
+				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					go.performClick();
 					ret = true;
@@ -285,9 +284,9 @@ public class ActivitySignup2 extends VkActivity
 	{
 		back.setBackgroundResource(R.drawable.img_back_pressed);
 
-		Intent login = new Intent();
-		login.setClass(this, ActivitySignup.class);
-		this.startActivity(login);
+		Intent signup = new Intent();
+		signup.setClass(this, ActivitySignup.class);
+		this.startActivity(signup);
 		this.finish();
 	}
 
@@ -501,8 +500,6 @@ public class ActivitySignup2 extends VkActivity
 					// A missing "success" field reads as 0 and counts as failure, with no toast
 					// shown.
 					int success = object.optInt("success");
-
-					long uid = object.optLong("uid");
 
 					if (success == 1)
 						res = true;
