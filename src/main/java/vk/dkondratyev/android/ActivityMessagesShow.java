@@ -134,7 +134,7 @@ public class ActivityMessagesShow extends VkActivity {
      * Kept across the camera call because the camera writes into this file and the result carries
      * no image data.
      */
-    private File takePhotoUrl = null;
+    private File takePhotoFile = null;
     /**
      * Uploads that have returned so far, out of attachImagesSend started; the send finishes when
      * the two are equal.
@@ -517,12 +517,12 @@ public class ActivityMessagesShow extends VkActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // Camera results read the image back from takePhotoUrl. Location and gallery results
+        // Camera results read the image back from takePhotoFile. Location and gallery results
         // arrive through the intent.
         if (requestCode == CAMERA_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
-                Bitmap photo = imageManager.getPreview(takePhotoUrl);
-                AttachGetPhoto(photo, takePhotoUrl);
+                Bitmap photo = imageManager.getPreview(takePhotoFile);
+                AttachGetPhoto(photo, takePhotoFile);
             }
         } else {
             if (requestCode == ACTIVITY_SELECT_LOCATION) {
@@ -550,16 +550,16 @@ public class ActivityMessagesShow extends VkActivity {
                     ContentResolver cr = this.getContentResolver();
                     Cursor cursor = this.getContentResolver().query(imageUri, columns, null, null, null);
                     cursor.moveToFirst();
-                    Bitmap yourSelectedImage = null;
+                    Bitmap selectedImage = null;
                     File f = null;
                     try {
                         int columnIndex = cursor.getColumnIndex(columns[0]);
                         String fn = cursor.getString(columnIndex);
                         if (fn != null) {
                             f = new File(fn);
-                            yourSelectedImage = imageManager.getPreview(f);
+                            selectedImage = imageManager.getPreview(f);
                         }
-                        if (yourSelectedImage == null) {
+                        if (selectedImage == null) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             // Fallback when there is no file path or no preview: first decode only
@@ -578,10 +578,10 @@ public class ActivityMessagesShow extends VkActivity {
                             // 15. Images under 200 px give 0, and BitmapFactory treats values of 1
                             // or less as full size.
                             options1.inSampleSize = (options.outHeight > options.outWidth ? options.outHeight : options.outWidth) / (200);
-                            yourSelectedImage = BitmapFactory.decodeStream(in, null, options1);
+                            selectedImage = BitmapFactory.decodeStream(in, null, options1);
                             in.close();
 
-                            if (yourSelectedImage != null) {
+                            if (selectedImage != null) {
                                 assetInStream = cr.openInputStream(imageUri);
                                 // The image is copied into a new app file so there is a file to
                                 // upload.
@@ -596,9 +596,9 @@ public class ActivityMessagesShow extends VkActivity {
                     } catch (IOException e) {
                         e.printStackTrace();
                         cursor.close();
-                        yourSelectedImage = null;
+                        selectedImage = null;
                     }
-                    AttachGetPhoto(yourSelectedImage, f);
+                    AttachGetPhoto(selectedImage, f);
                 }
             }
         }
@@ -627,8 +627,8 @@ public class ActivityMessagesShow extends VkActivity {
                 v.setSelected(true);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 try {
-                    takePhotoUrl = imageManager.createImageFile();
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takePhotoUrl));
+                    takePhotoFile = imageManager.createImageFile();
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takePhotoFile));
                     startActivityForResult(cameraIntent, CAMERA_REQUEST, false);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -93,16 +93,16 @@ public class ActivitySettings extends VkActivity{
 		});
 		push_song.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean startPush = getBool("push_song", true);
-				setBool("push_song", !startPush);
+				boolean pushSong = getBool("push_song", true);
+				setBool("push_song", !pushSong);
 				reUsePushWork();
 				showMessage(getString(R.string.lang_setting_success));
 			}
 		});
 		push_vibrate.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
-				boolean startPush = getBool("push_vibrate", true);
-				setBool("push_vibrate", !startPush);
+				boolean pushVibrate = getBool("push_vibrate", true);
+				setBool("push_vibrate", !pushVibrate);
 				reUsePushWork();
 				showMessage(getString(R.string.lang_setting_success));
 			}
@@ -140,11 +140,11 @@ public class ActivitySettings extends VkActivity{
 	}
 	
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		 // The camera writes into takePhotoUrl, which was set before launch. The returned intent
+		 // The camera writes into takePhotoFile, which was set before launch. The returned intent
 		 // is not read.
 		 if (requestCode == CAMERA_REQUEST) {
 			 if (resultCode == RESULT_OK) {				
-				 hiApi.uploadProfileImage(takePhotoUrl);
+				 hiApi.uploadProfileImage(takePhotoFile);
 				 showMessage(getString(R.string.lang_ava_loading));
 			 } 
 		 } else if (requestCode == ACTIVITY_SELECT_IMAGE) {
@@ -157,7 +157,7 @@ public class ActivitySettings extends VkActivity{
                  ContentResolver cr = this.getContentResolver();
                  Cursor cursor = this.getContentResolver().query(imageUri, projection, null, null, null);
                  cursor.moveToFirst();                 
-                 Bitmap yourSelectedImage = null;
+                 Bitmap selectedImage = null;
                  File f = null;
                  
                  try {
@@ -166,11 +166,11 @@ public class ActivitySettings extends VkActivity{
                         
                         if (imgname != null) {
 	                        f = new File(imgname);	                        
-	                        yourSelectedImage = imageManager.getPreview(f);
+	                        selectedImage = imageManager.getPreview(f);
                         }
                         
                         // No local file available: check the stream decodes, then copy it to a new image file
-                        if (yourSelectedImage == null) {
+                        if (selectedImage == null) {
 	                        // A bounds-only pass reads the dimensions without allocating pixels.
 	                        // That pass consumes the stream, so the stream is opened again for the
 	                        // real decode.
@@ -189,12 +189,12 @@ public class ActivitySettings extends VkActivity{
 	                        // 1600x1200 gives 1600/200 = 8, which decodes at 200x150. A result of
 	                        // 0 or 1 decodes at full size.
 	                        opts.inSampleSize = (bounds.outHeight>bounds.outWidth?bounds.outHeight:bounds.outWidth)/200;
-	                        yourSelectedImage = BitmapFactory.decodeStream(bis, null, opts);
+	                        selectedImage = BitmapFactory.decodeStream(bis, null, opts);
 	                        bis.close();
 	                        
 	                        // The decoded bitmap only proves the content is an image. The file
 	                        // receives the original bytes, copied from a fresh stream.
-	                        if (yourSelectedImage != null) {
+	                        if (selectedImage != null) {
 	                        	is = cr.openInputStream(imageUri);
 			                    f = imageManager.createImageFile();
 			                    FileOutputStream os = new FileOutputStream(f);
@@ -239,7 +239,7 @@ public class ActivitySettings extends VkActivity{
 	/**
 	 * Assigned when the camera is launched and read back when its result arrives.
 	 */
-	private File takePhotoUrl = null;
+	private File takePhotoFile = null;
 
 	@Override
 	public void sendAction(String str, Object obj) {
@@ -258,11 +258,11 @@ public class ActivitySettings extends VkActivity{
 	    case IDM_PHOTO:
 	    	Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    	try {
-				takePhotoUrl = imageManager.createImageFile();
+				takePhotoFile = imageManager.createImageFile();
 				// EXTRA_OUTPUT makes the camera save the full image into this file. If creating
 				// the file throws, nothing is launched, but the item still counts as handled.
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-					        Uri.fromFile(takePhotoUrl));
+					        Uri.fromFile(takePhotoFile));
 				startActivityForResult(cameraIntent, CAMERA_REQUEST, false);
 			} catch (Exception e) {				
 				e.printStackTrace();
@@ -270,7 +270,7 @@ public class ActivitySettings extends VkActivity{
 	        return true;
 	    case IDM_GALLERY:
 	        Intent i = new Intent(Intent.ACTION_PICK,
-	                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+	                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 	        startActivityForResult(i, ACTIVITY_SELECT_IMAGE, false);
 	        return true;
