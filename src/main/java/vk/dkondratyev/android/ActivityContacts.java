@@ -38,9 +38,9 @@ import vk.dkondratyev.android.StaticClass.User;
 
 public class ActivityContacts extends VkActivity
 {					
-	private int ALL=0;
-	private int ONLINE=1;
-	private int PHONE=2;
+	private static final int ALL=0;
+	private static final int ONLINE=1;
+	private static final int PHONE=2;
 	private int type=ALL;
 	private boolean isSelect=false;
 	private ContactsAdapter adapter=null;
@@ -52,7 +52,7 @@ public class ActivityContacts extends VkActivity
 	private TextView topFriends=null;
 	private TextView topOnline=null;
 	private TextView topContacts=null;
-	private RelativeLayout contactFF=null;
+	private RelativeLayout syncButtonFrame=null;
 	private FrameLayout topPanelBack=null;
 	private Button buttonConfirm=null;
 	private ListView list=null;
@@ -89,7 +89,7 @@ public class ActivityContacts extends VkActivity
 		topOnline=(TextView)findViewById(R.id.top_online);
 		topContacts=(TextView)findViewById(R.id.top_contacts);
 		topPanelBack=(FrameLayout)findViewById(R.id.top_img_back);
-		contactFF=(RelativeLayout)findViewById(R.id.frame_contact_syncbutton);
+		syncButtonFrame=(RelativeLayout)findViewById(R.id.frame_contact_syncbutton);
 		buttonConfirm=(Button)findViewById(R.id.contact_syncbutton);
 		noResults=(FrameLayout)findViewById(R.id.frame_contact_noresults);
 		// The create-chat button is looked up only in select mode, and only select mode uses it.
@@ -122,7 +122,7 @@ public class ActivityContacts extends VkActivity
 		}
 
 		@Override
-		public void onClick(View arg0) 
+		public void onClick(View v) 
 		{
 			// The scroll position is saved under the old tab index before type is overwritten.
 			// Reversing these steps would store it under the new tab.
@@ -647,7 +647,7 @@ public class ActivityContacts extends VkActivity
 			createChat.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					createChat();
 				}
@@ -781,8 +781,6 @@ public class ActivityContacts extends VkActivity
 			long chat_id=(Long)val;
 			if(chat_id>=0)
 			{
-				ChatDialog dialog=new ChatDialog();
-				dialog.chat_id=chat_id;
 				Intent intent=new Intent(ActivityContacts.this,ActivityMessagesShow.class);
 				intent.putExtra("chat_id", chat_id);
 				startActivity(intent,false);
@@ -827,7 +825,7 @@ public class ActivityContacts extends VkActivity
 				}
 				list.setVisibility(View.VISIBLE);
 				noResults.setVisibility(View.GONE);
-				contactFF.setVisibility(View.GONE);
+				syncButtonFrame.setVisibility(View.GONE);
 				if(adapter==null)
 				{
 					adapter=new ContactsAdapter();
@@ -962,18 +960,18 @@ public class ActivityContacts extends VkActivity
 		if(type==PHONE)
 		{
 			
-			long lastSynsTime=getLong("last_contacts_syns");
+			long lastSyncTime=getLong("last_contacts_syns");
 			// синхронизация контактов не чаще раза в неделю
-			if(lastSynsTime+7*24*60*60*1000<System.currentTimeMillis())
+			if(lastSyncTime+7*24*60*60*1000<System.currentTimeMillis())
 			{
 				list.setVisibility(View.GONE);
-				contactFF.setVisibility(View.VISIBLE);
+				syncButtonFrame.setVisibility(View.VISIBLE);
 				buttonConfirm.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
-						hiApi.contactsSyn(true);
+						hiApi.contactsSync(true);
 						// The sync time is recorded when the button is pressed, not when the sync
 						// finishes.
 						setLong("last_contacts_syns",System.currentTimeMillis());
@@ -983,13 +981,13 @@ public class ActivityContacts extends VkActivity
 			}
 			else
 			{
-				hiApi.contactsSyn(false);
+				hiApi.contactsSync(false);
 			}
 		}
 		else
 		{
 			list.setVisibility(View.VISIBLE);
-			contactFF.setVisibility(View.GONE);
+			syncButtonFrame.setVisibility(View.GONE);
 			// This local list shadows the field. The field is replaced only by a non-empty result,
 			// so an empty result hides the list but keeps the previous items.
 			ArrayList<ContactItem> items=hiApi.getSortedFriends(query,type==ONLINE, usersDialog);

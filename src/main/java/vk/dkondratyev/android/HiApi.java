@@ -848,7 +848,7 @@ public class HiApi {
 		currentActivity.onMessagesShowLoader(true);	
 	}
 
-	public void contactsSyn(boolean change)
+	public void contactsSync(boolean change)
 	{
 		// When nothing changed, the contacts cached on the device are sent straight to the screen
 		// without a server call.
