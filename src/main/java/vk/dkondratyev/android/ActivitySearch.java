@@ -195,8 +195,7 @@ public class ActivitySearch extends VkActivity {
 			isSearchShow = true;
 			bottomPanel.setVisibility(View.GONE);
 			searchEdit.setText("");
-			LinearLayout custom = (LinearLayout) topPanel;
-			custom.setVisibility(View.GONE);
+			topPanel.setVisibility(View.GONE);
 			TypefaceInstaller.runAnimation(this, searchPanel, R.anim.anim_e_addshow_reverse);
 			searchPanel.setVisibility(View.VISIBLE);
 			searchEdit.requestFocus();
@@ -223,26 +222,26 @@ public class ActivitySearch extends VkActivity {
 			countAll = (Integer) obj;
 		} else if (action.equals("global_search_ok")) {
 			debug("ok2");
-			ArrayList<SearchItem> filteredW = (ArrayList<SearchItem>) obj;
+			ArrayList<SearchItem> page = (ArrayList<SearchItem>) obj;
 			// The received list is copied (shallow) and replaces the current results; nowCount
 			// becomes 50 because this first page covers offsets 0 to 49.
-			filteredRealItems = (ArrayList<SearchItem>)filteredW.clone();
+			filteredRealItems = (ArrayList<SearchItem>)page.clone();
 			nowCount = 50;
 			isLoad = false;
 			adapter.notifyDataSetChanged();
 		} else if (action.equals("friends_search_ok")) {
 			debug("ok");
-			ArrayList<SearchItem> filteredW = (ArrayList<SearchItem>) obj; 
-			filteredRealItems = (ArrayList<SearchItem>) filteredW.clone();
+			ArrayList<SearchItem> page = (ArrayList<SearchItem>) obj; 
+			filteredRealItems = (ArrayList<SearchItem>) page.clone();
 			adapter.notifyDataSetChanged();
-		} else if (action.equals("global_searh_offset")) {
+		} else if (action.equals("global_search_offset")) {
 			debug("load with offset");
-			ArrayList<SearchItem> filteredW = (ArrayList<SearchItem>) obj;
-			if (filteredW != null) {				
-				filteredW = (ArrayList<SearchItem>) filteredW.clone();
+			ArrayList<SearchItem> page = (ArrayList<SearchItem>) obj;
+			if (page != null) {				
+				page = (ArrayList<SearchItem>) page.clone();
 				// drop the trailing loader item before appending the next page
 				filteredRealItems.remove(filteredRealItems.size() - 1);
-				for (SearchItem s : filteredW) {
+				for (SearchItem s : page) {
 					filteredRealItems.add(s);
 				}
 				// Each page adds 50 to the offset, e.g. 50 becomes 100 after the second page.
@@ -258,9 +257,7 @@ public class ActivitySearch extends VkActivity {
 		public void run() {
 			// The query is read when the task runs, not when it was posted, so it sees the latest
 			// text.
-			String s = "";
-			s += searchEdit.getText();
-			hiApi.SearchUsers(s, 0);
+			hiApi.SearchUsers(searchEdit.getText().toString(), 0);
 			isLoad = true;
 		}
 		
@@ -327,7 +324,7 @@ public class ActivitySearch extends VkActivity {
 		public LinkedList<LinearLayout> containers_label = new LinkedList<LinearLayout>();
 		public SearchAdapter() {
 			if (layoutInflater == null) {
-				layoutInflater = (LayoutInflater) getSystemService(ActivitySearch.this.LAYOUT_INFLATER_SERVICE); 
+				layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE); 
 			}
 			// One contact_message view is shared by every TEXT row.
 			contactMessage = layoutInflater.inflate(R.layout.contact_message, null);
@@ -488,9 +485,9 @@ public class ActivitySearch extends VkActivity {
 				}
 				// The loader, text and search views are single shared instances; a view may have
 				// only one parent, so it is detached from its previous wrapper before being added.
-				FrameLayout parent2 = (FrameLayout) loaderImage.getParent();
-				if (parent2 != null) {
-					parent2.removeView(loaderImage);
+				FrameLayout oldParent = (FrameLayout) loaderImage.getParent();
+				if (oldParent != null) {
+					oldParent.removeView(loaderImage);
 				}
 				result.addView(loaderImage);
 			} else if (item.type  == Type.TEXT) {
@@ -514,12 +511,11 @@ public class ActivitySearch extends VkActivity {
 				ImageView online = cvh.online;
 				username.setText(user.firstName + " " + user.lastName);
 				online.setVisibility(user.getOnline() ? View.VISIBLE : View.GONE);
-				String photoSrc = user.photo; 
 				ImageManager.ImageProp imgProp = new ImageManager.ImageProp();
 				imgProp.defaultDrawable = R.drawable.img_contact_nophoto;
 				imgProp.imageView = photo;
 				imgProp.type = ImageManager.ImageType.ALL;
-				imgProp.url = photoSrc;
+				imgProp.url = user.photo;
 				imgProp.round = true;
 				imageManager.displayImage(imgProp);
 				result.addView(view);
@@ -531,8 +527,8 @@ public class ActivitySearch extends VkActivity {
 			} else if (item.type == Type.SEARCH) {
 				if (searchImage == null) {
 					searchImage = (LinearLayout) layoutInflater.inflate(R.layout.act_search, null);
-					EditText ff = (EditText) searchImage.findViewById(R.id.edit_search);
-					ff.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+					EditText edit = (EditText) searchImage.findViewById(R.id.edit_search);
+					edit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override public void onFocusChange(View v, boolean hasFocus) {
 							if (hasFocus) {
 								onSearchStart();
@@ -545,9 +541,9 @@ public class ActivitySearch extends VkActivity {
 						}
 					});
 				}
-				FrameLayout parent2 = (FrameLayout) searchImage.getParent();
-				if (parent2 != null) {
-					parent2.removeView(searchImage);
+				FrameLayout oldParent = (FrameLayout) searchImage.getParent();
+				if (oldParent != null) {
+					oldParent.removeView(searchImage);
 				}
 				result.addView(searchImage);
 			} else {

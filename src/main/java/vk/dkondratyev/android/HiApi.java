@@ -2414,7 +2414,7 @@ public class HiApi {
 					currentActivity.sendAction("global_count", count);
 				}
 				else if(searchtype == 2) {
-					currentActivity.sendAction("global_searh_offset", users);
+					currentActivity.sendAction("global_search_offset", users);
 				}
 				else
 				{
