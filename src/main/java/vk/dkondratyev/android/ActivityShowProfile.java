@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -21,11 +20,11 @@ public class ActivityShowProfile extends VkActivity {
 	private ImageView photo = null;
 	private Button add = null;
 	private Button write_message = null;
-	private Button invation = null;
+	private Button invitation = null;
 	private Button call = null;
 	private TextView cancel = null;
 	private TextView delete = null;
-	private TextView userRegistered = null;
+	private TextView restrictedMessaging = null;
 	private TextView profile_user_not_registered = null;
 	private TextView request_sent = null;
 	private boolean isMessageShow = false;
@@ -69,14 +68,14 @@ public class ActivityShowProfile extends VkActivity {
 		topText = (TextView) findViewById(R.id.text_reg_caption);
 		photo = (ImageView) findViewById(R.id.profile_photo);
 		request_sent = (TextView) findViewById(R.id.profile_request_sent);
-		invation = (Button) findViewById(R.id.profile_invitation);
+		invitation = (Button) findViewById(R.id.profile_invitation);
 		call = (Button) findViewById(R.id.profile_call_new);
 		add = (Button) findViewById(R.id.profile_add);
 		write_message = (Button) findViewById(R.id.profile_write_message);
 		cancel = (TextView) findViewById(R.id.profile_cancel);
 		delete = (TextView) findViewById(R.id.profile_delete);
 		profile_user_not_registered = (TextView) findViewById(R.id.profile_user_not_registered);
-		userRegistered = (TextView) findViewById(R.id.profile_user_restricted_messaging);
+		restrictedMessaging = (TextView) findViewById(R.id.profile_user_restricted_messaging);
 		
 	    // The back icon and the caption both navigate back.
 	    View.OnClickListener backListener = new View.OnClickListener() {
@@ -87,9 +86,7 @@ public class ActivityShowProfile extends VkActivity {
 		};
 		
 		back.setOnClickListener(backListener);
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.reg_top);
-		TextView text_reg_caption = (TextView) topText;
-		text_reg_caption.setOnClickListener(backListener);
+		topText.setOnClickListener(backListener);
 		
 		// Built once. init sets the type and url on each run.
 		imgProp = new ImageManager.ImageProp();
@@ -118,8 +115,8 @@ public class ActivityShowProfile extends VkActivity {
     		click.phone = phone;
     		call.setOnClickListener(click);
     		
-    		invation.setVisibility(View.VISIBLE);    		
-    		invation.setOnClickListener(new View.OnClickListener() {
+    		invitation.setVisibility(View.VISIBLE);    		
+    		invitation.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 		            Intent smsSendIntent = new Intent(Intent.ACTION_VIEW);
 		            // The mms-sms type opens the messaging app, with "address" and "sms_body"
@@ -150,23 +147,22 @@ public class ActivityShowProfile extends VkActivity {
     		int status = u.status;
     		// Everything is hidden first, so a repeated init shows only the controls for the
     		// current status.
-    		userRegistered.setVisibility(View.GONE);
+    		restrictedMessaging.setVisibility(View.GONE);
     		oldStatus = status;
     		request_sent.setVisibility(View.GONE);
-    		invation.setVisibility(View.GONE);
+    		invitation.setVisibility(View.GONE);
     		call.setVisibility(View.GONE);
     		add.setVisibility(View.GONE);
     		write_message.setVisibility(View.GONE);
     		cancel.setVisibility(View.GONE);
     		delete.setVisibility(View.GONE);
-    		userRegistered.setVisibility(View.GONE);		
     		
     		// Status 3 shows delete and, when a phone is known, call. Status 0 shows add, 1 shows
     		// the sent note plus cancel, and 2 shows add plus cancel.
     		if (status == 3) {
     			delete.setVisibility(View.VISIBLE);			
     			
-    			delete.setOnClickListener(new android.view.View.OnClickListener() {
+    			delete.setOnClickListener(new View.OnClickListener() {
     				public void onClick(View v) {
     					hiApi.deleteFriend(uid);
     					showMessage("Запрос отправлен");
@@ -194,8 +190,7 @@ public class ActivityShowProfile extends VkActivity {
     				add.setOnClickListener(addClick);
     				cancel.setVisibility(View.VISIBLE);
     				request_sent.setVisibility(View.GONE);
-    				cancel
-    						.setOnClickListener(deleteClick);
+    				cancel.setOnClickListener(deleteClick);
     			}
     		}	
     		// Without messaging rights the listener is cleared as well. Status 3 then shows the
@@ -217,7 +212,7 @@ public class ActivityShowProfile extends VkActivity {
     			});
     		} else {
     			if (status == 3) 
-    				userRegistered.setVisibility(View.VISIBLE);
+    				restrictedMessaging.setVisibility(View.VISIBLE);
     			write_message.setVisibility(View.GONE);
     			write_message.setOnClickListener(null);
     		}
