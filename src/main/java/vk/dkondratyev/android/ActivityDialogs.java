@@ -436,7 +436,7 @@ public class ActivityDialogs extends VkActivity {
 		}
 
 		private String date(long date) {
-			return dataFormat.getDialogDate(date, getString(R.string.lang_yesterday),
+			return dateFormat.getDialogDate(date, getString(R.string.lang_yesterday),
 					getString(R.string.lang_datetemplate_messages));
 		}
 

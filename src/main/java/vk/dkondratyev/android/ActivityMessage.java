@@ -98,7 +98,7 @@ public class ActivityMessage extends VkActivity {
 		imgprop.round = true;
 		imageManager.displayImage(imgprop);
 		nameView.setText(u.firstName + ' ' + u.lastName);
-		dateView.setText(dataFormat.getDialogDate(message.date, yesterday, datetemplate));
+		dateView.setText(dateFormat.getDialogDate(message.date, yesterday, datetemplate));
 		messageView.setText(message.body + "");
 		ArrayList<StaticClass.Attach> attachs = message.attachs;
 		if (attachs != null) {

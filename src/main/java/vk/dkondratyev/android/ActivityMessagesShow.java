@@ -1756,7 +1756,7 @@ public class ActivityMessagesShow extends VkActivity {
                     ((TextView) ViewText).setText(msgBody);
                 } else
                     ((TextView) ViewText).setVisibility(View.GONE);
-                ((TextView) ViewDate).setText(dataFormat.getMessagesTime(msgDate, false));
+                ((TextView) ViewDate).setText(dateFormat.getMessagesTime(msgDate, false));
                 // The row tag is set after setupViewSelected, so a later click can read the
                 // message back from the tag.
                 box.requestLayout();

@@ -24,7 +24,7 @@ public class VkActivity extends U.UActivity
  {
   protected HiApi hiApi = HiApi.getInstance();
   protected ImageManager imageManager = ImageManager.getInstance();
-  protected DateFormat dataFormat = DateFormat.getInstance();
+  protected DateFormat dateFormat = DateFormat.getInstance();
   /**
    * One thread for the whole process, started once from VKContest.onCreate; a Thread cannot be
    * started twice.
@@ -32,7 +32,7 @@ public class VkActivity extends U.UActivity
   static SaveCacheThread saveCacheThread=new SaveCacheThread();
   private Object tag = null;
   // false while moving between the app's own screens, so onPause can tell leaving the app
-  private boolean isNotProgram = false;
+  private boolean pauseLeavesApp = false;
   
   protected boolean isBottomPanel = false;
   protected LinearLayout bottomPanel = null;
@@ -192,7 +192,7 @@ public class VkActivity extends U.UActivity
   
   // True only when the screen is left without startActivity or onBackPressed from this class, that
   // is, for something outside the app. The refresher then pauses and a cache flush is requested.
-  if(this.isNotProgram)
+  if(this.pauseLeavesApp)
     {
     VKContest.refresherInfo.pause=true;
     Log.i("vk","saving to cache because moving out from app..");
@@ -213,15 +213,15 @@ public class VkActivity extends U.UActivity
   
   // True here only after an onPause that left the app; a new screen starts false, so switching
   // screens never reports an app resume.
-  if(this.isNotProgram)
+  if(this.pauseLeavesApp)
     {
     hiApi.onAppResume();
     }
   
-  if(!this.isNotProgram)
+  if(!this.pauseLeavesApp)
     {
     // From here on, a pause counts as leaving the app until a navigation method clears the flag.
-    this.isNotProgram = true;
+    this.pauseLeavesApp = true;
     }
   
 
@@ -320,7 +320,7 @@ public class VkActivity extends U.UActivity
  public void onBackPressed()
   {
   // Cleared first, so the onPause caused by going back is treated as moving within the app.
-  this.isNotProgram=false;
+  this.pauseLeavesApp=false;
   super.onBackPressed();
   this.finish();
   overridePendingTransition(0, 0);
@@ -334,18 +334,18 @@ public class VkActivity extends U.UActivity
  public void startActivity(Intent intent, boolean finish)
   {
   // Cleared before the switch, so onPause does not treat it as leaving the app.
-  this.isNotProgram=false;
-  intent.addFlags(65536); 
+  this.pauseLeavesApp=false;
+  intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
   super.startActivity(intent);
   overridePendingTransition(0, 0);
   if(finish) this.finish();
   }
 
- public void startActivityForResult(Intent intent, int resultCode, boolean finish)
+ public void startActivityForResult(Intent intent, int requestCode, boolean finish)
   {
-  this.isNotProgram=false;
-  intent.addFlags(65536); 
-  super.startActivityForResult(intent, resultCode);
+  this.pauseLeavesApp=false;
+  intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+  super.startActivityForResult(intent, requestCode);
   overridePendingTransition(0, 0);
   if(finish) this.finish();
   }
@@ -395,7 +395,7 @@ public class VkActivity extends U.UActivity
   {
   }
  
- public void onDialogsGot(ArrayList<StaticClass.ChatDialog> messages)
+ public void onDialogsGot(ArrayList<StaticClass.ChatDialog> dialogs)
   {
   }
  
@@ -416,7 +416,7 @@ public class VkActivity extends U.UActivity
   
   }
 
- public void onSearchInit(ArrayList<StaticClass.User> simple, ArrayList<StaticClass.User> complex)
+ public void onSearchInit(ArrayList<StaticClass.User> request, ArrayList<StaticClass.User> sug)
   {
   
   }
@@ -457,7 +457,7 @@ public void sendAction(String action, Object data)
   
   }
 
-public void onMyMessageGot(ArrayList<StaticClass.ChatMessage> request)
+public void onMyMessageGot(ArrayList<StaticClass.ChatMessage> messages)
   {
   
   }
