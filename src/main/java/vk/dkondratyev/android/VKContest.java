@@ -163,7 +163,7 @@ public class VKContest extends Application
 	  	// the icon's height tells the screen density, which picks the photo sizes
 	  	Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_add_participant);
 	  	
-	  	int bitmapWidth = icon.getHeight();
+	  	int iconHeight = icon.getHeight();
 	  	
 	  	WindowManager w = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	  	
@@ -176,7 +176,7 @@ public class VKContest extends Application
 	  	attachInPhoto = (int)(width * 1.2);
 	  	
 	  	// Only heights 17, 25 and 34 set the photo sizes; any other height leaves them all at 0.
-	  	switch(bitmapWidth)
+	  	switch(iconHeight)
 	  	 {
 	  	 case 17: 
 	  		 type = Type.SMALL;
@@ -193,7 +193,6 @@ public class VKContest extends Application
 	  		 break;
 	  		 
 	  	 case 25: 
-	  		 attachBigSize = 130;
 	  		 type = Type.MIDDLE;
 	  		 
 	  		 dialogWidthPhoto = 80;
@@ -240,7 +239,7 @@ public class VKContest extends Application
 	                  }
               }
               
-              if(intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE))
+              if(intent.getExtras().getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
 	              {
 	            		  HiApi.getInstance().onConnectionChange(false);
 	            		  isConnection = false;
