@@ -44,13 +44,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +65,7 @@ public class ActivityMessagesShow extends VkActivity {
     private ImageView messagesAva = null;
     private ImageView messagesBack = null;
     private LinearLayout attachBox = null;
-    private ProgressBar loaginInfo = null;
+    private ProgressBar loadingInfo = null;
     private Button messagesGroup = null;
     private ProgressBar loadingProgressBar = null;
     private FrameLayout loadingProgressBarFL = null;
@@ -119,7 +117,7 @@ public class ActivityMessagesShow extends VkActivity {
     private RelativeLayout attachesScroller = null;
     private long currentUserId = 0;
     public boolean gotSomeAllMessages = false;
-    public String fwdMisd = null;
+    public String fwdMids = null;
     /**
      * Unsent attachments in display order. Index 0 owns the small preview on the attach button.
      */
@@ -212,7 +210,7 @@ public class ActivityMessagesShow extends VkActivity {
             dialog_uid = 0;
         }
         try {
-            fwdMisd = (String) extras.get("fwdmids");
+            fwdMids = (String) extras.get("fwdmids");
         } catch (Exception e) {
         }
         isChat = dialog_chat_id != 0;
@@ -263,8 +261,8 @@ public class ActivityMessagesShow extends VkActivity {
         loadingProgressBar.setIndeterminateDrawable(getResources().getDrawable(R.drawable.loader_grey));
         relativeLayoutPositionCenter = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         relativeLayoutPositionCenter.addRule(RelativeLayout.CENTER_IN_PARENT);
-        loaginInfo = loadingProgressBar;
-        messagingRoot.addView(loaginInfo, relativeLayoutPositionCenter);
+        loadingInfo = loadingProgressBar;
+        messagingRoot.addView(loadingInfo, relativeLayoutPositionCenter);
         messagesAdapter = new MessagesAdapter();
         listMessages.setAdapter(messagesAdapter);
         listMessages.setOnTouchListener(new View.OnTouchListener() {
@@ -312,10 +310,10 @@ public class ActivityMessagesShow extends VkActivity {
 
         }
         attachToSend = new ArrayList<AttachToSend>();
-        if (fwdMisd != null) {
+        if (fwdMids != null) {
             AttachToSend fwdSend = new AttachToSend();
             fwdSend.type = AttachToSendType.FWD;
-            fwdSend.fwd = fwdMisd;
+            fwdSend.fwd = fwdMids;
             attachToSend.add(fwdSend);
             addPhotoAttachToBottom(fwdSend);
             createSmallAva(fwdSend);
@@ -330,7 +328,7 @@ public class ActivityMessagesShow extends VkActivity {
                     attachToSend.add(attach);
                     // A forward, if present, sits at index 0 and owns the small preview, so a
                     // restored attachment takes it only when there is no forward.
-                    if (i == 0 && fwdMisd == null)
+                    if (i == 0 && fwdMids == null)
                         createSmallAva(attach);
                     if (attach.type == AttachToSendType.GEO)
                         frameGeo.setVisibility(View.GONE);
@@ -344,7 +342,6 @@ public class ActivityMessagesShow extends VkActivity {
                 frameTakePhoto.setVisibility(View.GONE);
             }
         }
-        return;
     }
 
     private void AttachGeo(String one, String two) {
@@ -451,23 +448,22 @@ public class ActivityMessagesShow extends VkActivity {
      * file when the app made it (camera shots and copies in vk-attaches) and restores the add
      * buttons.
      */
-    private void addPhotoAttachToBottom(AttachToSend bitmap) {
+    private void addPhotoAttachToBottom(final AttachToSend attach) {
         final FrameLayout frame = (FrameLayout) messagesAdapter.layoutInflater.inflate(R.layout.attachbottomitem, null);
         ImageView image = (ImageView) frame.findViewById(R.id.attach_imge);
         ImageView delete = (ImageView) frame.findViewById(R.id.attach_delete);
-        final AttachToSend object = bitmap;
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttachToSendType type = object.type;
+                AttachToSendType type = attach.type;
                 if (type == AttachToSendType.GEO) {
                     isGeo = false;
                     frameGeo.setVisibility(View.VISIBLE);
                 }
                 attachesList.removeView(frame);
-                attachToSend.remove(object);
-                File file = object.file;
-                if (object.file != null && "vk-attaches".equals(file.getParentFile().getName()))
+                attachToSend.remove(attach);
+                File file = attach.file;
+                if (attach.file != null && "vk-attaches".equals(file.getParentFile().getName()))
                     file.delete();
                 int count = attachToSend.size();
                 // Dropping from ten to nine shows the photo buttons again. The location button is
@@ -489,20 +485,20 @@ public class ActivityMessagesShow extends VkActivity {
                 }
             }
         });
-        if (bitmap.type == AttachToSendType.PHOTO) {
+        if (attach.type == AttachToSendType.PHOTO) {
             ImageManager.ImageProp prop = new ImageManager.ImageProp();
             prop.defaultDrawable = R.drawable.img_contact_nophoto;
             prop.imageView = image;
-            prop.bitmap = bitmap.thumb;
+            prop.bitmap = attach.thumb;
             imageManager.createBigAttach(prop);
-        } else if (bitmap.type == AttachToSendType.GEO) {
+        } else if (attach.type == AttachToSendType.GEO) {
             ImageManager.ImageProp prop = new ImageManager.ImageProp();
             prop.type = ImageManager.ImageType.GEO;
             prop.defaultDrawable = R.drawable.img_contact_nophoto;
             prop.imageView = image;
-            prop.url = "http://maps.googleapis.com/maps/api/staticmap?center=" + bitmap.geo_one + "," + bitmap.geo_two + "&zoom=11&size=180x180&sensor=false&language=ru";
+            prop.url = "http://maps.googleapis.com/maps/api/staticmap?center=" + attach.geo_one + "," + attach.geo_two + "&zoom=11&size=180x180&sensor=false&language=ru";
             imageManager.displayImage(prop);
-        } else if (bitmap.type == AttachToSendType.FWD) {
+        } else if (attach.type == AttachToSendType.FWD) {
             image.setImageResource(R.drawable.fwd);
         }
         // attachesList always ends with three fixed children, and attachment frames go in front of
@@ -531,8 +527,8 @@ public class ActivityMessagesShow extends VkActivity {
                     String one = null;
                     String two = null;
                     try {
-                        one = (String) extras.getString("one");
-                        two = (String) extras.getString("two");
+                        one = extras.getString("one");
+                        two = extras.getString("two");
                     } catch (Exception e) {
                     }
                     // Either coordinate missing fails the whole location attachment.
@@ -577,7 +573,7 @@ public class ActivityMessagesShow extends VkActivity {
                             // Sample size is the longest side divided by 200: 3000 x 2000 gives
                             // 15. Images under 200 px give 0, and BitmapFactory treats values of 1
                             // or less as full size.
-                            options1.inSampleSize = (options.outHeight > options.outWidth ? options.outHeight : options.outWidth) / (200);
+                            options1.inSampleSize = (options.outHeight > options.outWidth ? options.outHeight : options.outWidth) / 200;
                             selectedImage = BitmapFactory.decodeStream(in, null, options1);
                             in.close();
 
@@ -641,7 +637,7 @@ public class ActivityMessagesShow extends VkActivity {
             @Override
             public void onClick(View v) {
                 v.setSelected(true);
-                Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(i, ACTIVITY_SELECT_IMAGE, false);
             }
         };
@@ -689,10 +685,10 @@ public class ActivityMessagesShow extends VkActivity {
         });
         listMessages.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // Marking as read pauses during touch scrolling and flings and resumes when
                 // scrolling stops.
-                stopReadMids = i == AbsListView.OnScrollListener.SCROLL_STATE_FLING || i == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
+                stopReadMids = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL;
             }
 
             @Override
@@ -793,8 +789,8 @@ public class ActivityMessagesShow extends VkActivity {
 
         listMessages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                StaticClass.ChatMessage clicked = filteredItems.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                StaticClass.ChatMessage clicked = filteredItems.get(position);
                 if (clicked.type == StaticClass.ChatMessage.Type.message) {
                     long mid = clicked.mid;
                     if (selectMids.containsKey(mid)) {
@@ -890,9 +886,9 @@ public class ActivityMessagesShow extends VkActivity {
 
         messagesText.setText("");
         ArrayList<StaticClass.Attach> attachesClone = attaches != null ? (ArrayList<StaticClass.Attach>) attaches.clone() : attaches;
-        hiApi.sendChatMessage(dialog_uid, dialog_chat_id, text, attachesClone, geo_one, geo_two, fwdMisd);
+        hiApi.sendChatMessage(dialog_uid, dialog_chat_id, text, attachesClone, geo_one, geo_two, fwdMids);
         // A forward is sent only once; the saved draft and attachment list are wiped too.
-        fwdMisd = null;
+        fwdMids = null;
         setStr("save_text_" + dialog_uid + "_" + dialog_chat_id, null);
     }
 
@@ -943,8 +939,7 @@ public class ActivityMessagesShow extends VkActivity {
                 attachImagesLoad++;
                 // Upload progress as a percentage, truncated: 2 of 3 uploads gives 66.67 and then
                 // 66.
-                float x = (Float.parseFloat(attachImagesLoad + "") / Float.parseFloat(attachImagesSend + "")) * 100;
-                int progress = (int) x;
+                int progress = (int) ((float) attachImagesLoad / attachImagesSend * 100);
                 uploadAttachesProgress.setProgress(progress);
                 // The message goes out only when the last pending upload has reported back. A null
                 // attach is ignored and does not advance the count.
@@ -958,8 +953,7 @@ public class ActivityMessagesShow extends VkActivity {
             if (docProgressBars != null && progress != null && progress.length == 2) {
                 HashMap<Long, ProgressBar> bars = docProgressBars.get(progress[0]);
                 if (bars != null) {
-                    Set<Long> cache = bars.keySet();
-                    for (Long mid : cache) {
+                    for (Long mid : bars.keySet()) {
                         ProgressBar bar = bars.get(mid);
                         if (bar != null)
                             bar.setProgress((int) progress[1]);
@@ -1090,7 +1084,6 @@ public class ActivityMessagesShow extends VkActivity {
                     mod++;
             }
             if (mod > 0) {
-                final int sel = newSize - 1;
                 // Position is measured from the end of the list so the same distance from the
                 // bottom can be restored after older rows are added above. With 60 rows and item
                 // 55 selected the distance is 5; after growing to 90 rows, 85 is selected.
@@ -1119,12 +1112,11 @@ public class ActivityMessagesShow extends VkActivity {
             StaticClass.User u = hiApi.getUserData(dialog_uid);
             if (u != null) {
                 messagesTitle.setText(u.firstName + " " + u.lastName);
-                String userPhoto = u.photo;
                 ImageManager.ImageProp imgProp = new ImageManager.ImageProp();
                 imgProp.defaultDrawable = R.drawable.img_contact_nophoto;
                 imgProp.imageView = messagesAva;
                 imgProp.type = ImageManager.ImageType.INDIALOG;
-                imgProp.url = userPhoto;
+                imgProp.url = u.photo;
                 imgProp.round = true;
                 imageManager.displayImage(imgProp);
                 messagesTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, u.getOnline() ? R.drawable.img_online : 0, 0);
@@ -1283,10 +1275,10 @@ public class ActivityMessagesShow extends VkActivity {
          * Rebuilds an attachment from the JSON written by serialize. If parsing fails, every field
          * keeps its default and type stays null.
          */
-        public AttachToSend(String optString) {
+        public AttachToSend(String json) {
             JSONObject object = null;
             try {
-                object = new JSONObject(optString);
+                object = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1354,7 +1346,7 @@ public class ActivityMessagesShow extends VkActivity {
     public class MessagesAdapter extends BaseAdapter {
 
 
-        public boolean initalized = false;
+        public boolean initialized = false;
 
         public int myposts_size = 30;
         public int hisposts_size = 30;
@@ -1464,7 +1456,7 @@ public class ActivityMessagesShow extends VkActivity {
          * WriteMessageChange checks it for null.
          */
         public void init() {
-            initalized = true;
+            initialized = true;
             lastTimeTextView = (TextView) layoutInflater.inflate(R.layout.message_show_lasttime, null);
             writeMessageBox = (TextView) layoutInflater.inflate(R.layout.message_type_message, null);
         }
@@ -1479,7 +1471,7 @@ public class ActivityMessagesShow extends VkActivity {
         @Override
         public void notifyDataSetChanged() {
             trace(null);
-            if (!initalized)
+            if (!initialized)
                 init();
             reuseMessageBox();
             // filteredItems is rebuilt from scratch in display order: an optional loading row,
@@ -1552,15 +1544,15 @@ public class ActivityMessagesShow extends VkActivity {
             // The centered spinner is used only until some data arrives; once a total count has
             // been received, an empty dialog shows the empty list instead.
             if (messages.size() <= 0 && !gotSomeAllMessages) {
-                U.detachFromParent(loaginInfo);
-                messagingRoot.addView(loaginInfo, relativeLayoutPositionCenter);
+                U.detachFromParent(loadingInfo);
+                messagingRoot.addView(loadingInfo, relativeLayoutPositionCenter);
                 listMessages.setVisibility(View.GONE);
-                loaginInfo.setVisibility(View.VISIBLE);
+                loadingInfo.setVisibility(View.VISIBLE);
             } else {
-                U.detachFromParent(loaginInfo);
-                loadingProgressBarFL.addView(loaginInfo);
+                U.detachFromParent(loadingInfo);
+                loadingProgressBarFL.addView(loadingInfo);
                 listMessages.setVisibility(View.VISIBLE);
-                loaginInfo.setVisibility(View.GONE);
+                loadingInfo.setVisibility(View.GONE);
             }
         }
 
@@ -1635,9 +1627,9 @@ public class ActivityMessagesShow extends VkActivity {
                 final ArrayList<StaticClass.FwdMessage> fwd = msg.fwd;
                 LinearLayout box = null;
                 if (msgOut)
-                    box = (LinearLayout) getContainerMyPost();
+                    box = getContainerMyPost();
                 else
-                    box = (LinearLayout) getContainerHisPost();
+                    box = getContainerHisPost();
                 // Unread messages get a tinted background; read ones are transparent.
                 box.setBackgroundColor(msgReadState ? 0x0 : Color.parseColor("#c2cdd8"));
                 MsgViewHolder mvh = null;
@@ -1698,7 +1690,7 @@ public class ActivityMessagesShow extends VkActivity {
                         imageManager.displayImage(imgProp);
                     } else {
                         if (ViewPhoto != null)
-                            ((ImageView) ViewPhoto).setVisibility(ImageView.GONE);
+                            ViewPhoto.setVisibility(View.GONE);
                     }
                 }
                 setupViewSelected(box, item, mvh);
@@ -1914,12 +1906,12 @@ public class ActivityMessagesShow extends VkActivity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
 
@@ -1929,7 +1921,7 @@ public class ActivityMessagesShow extends VkActivity {
             AudioVKPlayer.AudioControllerListener audio = null;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 VKContest.player.play(audio);
             }
         }
@@ -1957,7 +1949,7 @@ public class ActivityMessagesShow extends VkActivity {
         public View getVideoView(StaticClass.VideoAttach attachVideo) {
             LinearLayout videoView = (LinearLayout) layoutInflater.inflate(R.layout.video, null);
             TextView title = (TextView) videoView.findViewById(R.id.video_title);
-            TextView lenght = (TextView) videoView.findViewById(R.id.video_attach_length);
+            TextView length = (TextView) videoView.findViewById(R.id.video_attach_length);
             ImageView image = (ImageView) videoView.findViewById(R.id.video_image);
             ImageManager.ImageProp img = new ImageManager.ImageProp();
             img.defaultDrawable = 1;
@@ -1973,7 +1965,7 @@ public class ActivityMessagesShow extends VkActivity {
             onVideoClick.info = attachVideo.description;
             videoView.setOnClickListener(onVideoClick);
             title.setText("" + attachVideo.title);
-            lenght.setText("" + Utils.durationInSecondsToString(attachVideo.duration));
+            length.setText(Utils.durationInSecondsToString(attachVideo.duration));
             return videoView;
         }
 
@@ -2005,8 +1997,7 @@ public class ActivityMessagesShow extends VkActivity {
             header.setText(fwdsize + resentMessages(fwdsize));
             for (final StaticClass.FwdMessage fwdMsg : fwd) {
                 View fwdItemView = layoutInflater.inflate(R.layout.fwd_item, null);
-                StaticClass.User u = null;
-                u = fwdMsg.user;
+                StaticClass.User u = fwdMsg.user;
                 // User lookup order: the user attached to the forward, then the adapter cache,
                 // then hiApi directly when the cached entry has id 0.
                 if (u == null)
@@ -2019,7 +2010,6 @@ public class ActivityMessagesShow extends VkActivity {
                 TextView name = (TextView) fwdItemView.findViewById(R.id.fwd_name);
                 TextView date = (TextView) fwdItemView.findViewById(R.id.fwd_date);
                 TextView message = (TextView) fwdItemView.findViewById(R.id.fwd_text);
-                LinearLayout layout = (LinearLayout) fwdItemView.findViewById(R.id.fwd_block);
                 LinearLayout attachBox = (LinearLayout) fwdItemView.findViewById(R.id.fwd_attach);
                 attachBox.removeAllViews();
 
@@ -2161,8 +2151,7 @@ public class ActivityMessagesShow extends VkActivity {
 
     public boolean checkUsersWriting() {
         long now = System.currentTimeMillis();
-        Set<Map.Entry<Long, PairEvent>> eo = usersWrite.entrySet();
-        Iterator<Map.Entry<Long, PairEvent>> it = eo.iterator();
+        Iterator<Map.Entry<Long, PairEvent>> it = usersWrite.entrySet().iterator();
         boolean somethingHasChanged = false;
         while (it.hasNext()) {
             Map.Entry<Long, PairEvent> entry = it.next();
@@ -2185,13 +2174,13 @@ public class ActivityMessagesShow extends VkActivity {
      * @return изменился статус
      */
     public boolean updateUserWriting(long uid, String name) {
-        PairEvent x = usersWrite.get(uid);
-        boolean wasAbsent = x == null;
-        if (x == null) {
-            usersWrite.put(uid, x = new PairEvent());
+        PairEvent pair = usersWrite.get(uid);
+        boolean wasAbsent = pair == null;
+        if (pair == null) {
+            usersWrite.put(uid, pair = new PairEvent());
         }
-        x.name = name;
-        x.time = System.currentTimeMillis();
+        pair.name = name;
+        pair.time = System.currentTimeMillis();
         return wasAbsent;
     }
 
@@ -2209,17 +2198,16 @@ public class ActivityMessagesShow extends VkActivity {
     private void WriteMessageChange() {
         int howManyUsersTyping = usersWrite.size();
         StringBuilder resStr = new StringBuilder();
-        Collection<PairEvent> values = usersWrite.values();
-        for (PairEvent pair : values) {
+        for (PairEvent pair : usersWrite.values()) {
             // Builds ", A, B" and then drops the first two characters, which removes the leading
             // separator. A single user takes the singular typing string; more take the plural.
             resStr.append(", ").append(pair.name);
         }
         if (resStr.length() > 0) {
             resStr.append(howManyUsersTyping == 1 ? getString(R.string.lang_typing) : getString(R.string.lang_typing_mul));
-            String resS = resStr.substring(2).toString();
+            String typingText = resStr.substring(2);
             if (writeMessageBox != null) {
-                writeMessageBox.setText(resS);
+                writeMessageBox.setText(typingText);
                 writeMessageBox.setVisibility(View.VISIBLE);
             }
         } else {
@@ -2267,13 +2255,13 @@ public class ActivityMessagesShow extends VkActivity {
         }
 
         private class MarkAsRead implements Runnable {
-            private ArrayList<Long> Rmids = new ArrayList<Long>();
+            private ArrayList<Long> readMids = new ArrayList<Long>();
 
             public void run() {
                 // Skipped while the list is being dragged or flung, so messages that only scroll
                 // past are not marked read.
                 if (!stopReadMids) {
-                    Rmids.clear();
+                    readMids.clear();
                     int startPosition = listMessages.getFirstVisiblePosition();
                     int endPosition = listMessages.getLastVisiblePosition();
                     for (int i = startPosition; i <= endPosition; i++) {
@@ -2281,20 +2269,18 @@ public class ActivityMessagesShow extends VkActivity {
                         // getItem returns directly. The bound check guards against the list having
                         // shrunk.
                         if (i < filteredItems.size()) {
-                            StaticClass.ChatMessage item = null;
-                            item = filteredItems.get(i);
+                            StaticClass.ChatMessage item = filteredItems.get(i);
                             if (item != null && item.type == StaticClass.ChatMessage.Type.message) {
-                                StaticClass.ChatMessage message = (StaticClass.ChatMessage) item;
-                                Long mid = message.mid;
+                                Long mid = item.mid;
                                 // Only incoming, unread messages with a positive mid are reported.
-                                if (message != null && mid > 0 && !message.readState && !message.out) {
-                                    Rmids.add(mid);
+                                if (mid > 0 && !item.readState && !item.out) {
+                                    readMids.add(mid);
                                 }
                             }
                         }
                     }
-                    if (Rmids.size() > 0)
-                        hiApi.markAsRead(dialog_uid, dialog_chat_id, Rmids);
+                    if (readMids.size() > 0)
+                        hiApi.markAsRead(dialog_uid, dialog_chat_id, readMids);
                 }
                 readHandler.postDelayed(markAsRead, 1000);
             }
