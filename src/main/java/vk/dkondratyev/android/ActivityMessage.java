@@ -65,7 +65,7 @@ public class ActivityMessage extends VkActivity {
 				onBackPressed();
 			}
 		};
-		back = (ImageView)findViewById(R.id.img_reg_back);
+		back = findViewById(R.id.img_reg_back);
 		back.setOnClickListener(backListener);
 		TextView text_reg_caption = (TextView)findViewById(R.id.text_reg_caption);
 		text_reg_caption.setOnClickListener(backListener);
@@ -85,10 +85,10 @@ public class ActivityMessage extends VkActivity {
 	@Override
 	public void onPing() {
 		// When the regular lookup has no message for this mid, the same mid is looked up in
-		// hiApi.failstupidmidsarr.
+		// hiApi.foundMessages.
 		StaticClass.ChatMessage message = hiApi.getMessageData(mid);
 		if (message == null) //такое тоже бывает
-			message = hiApi.failstupidmidsarr.get(mid);
+			message = hiApi.foundMessages.get(mid);
 		StaticClass.User u = hiApi.getUserData(message.out ? hiApi.getCurrentUserId() : message.uid);
 		ImageManager.ImageProp imgprop = new ImageManager.ImageProp();
 		imgprop.imageView = avaView;
@@ -159,12 +159,12 @@ public class ActivityMessage extends VkActivity {
 		@Override
 		public void onClick(View view) {
 
-			Intent viewVideo = new Intent(ActivityMessage.this, ActivititySelectLocation.class);
+			Intent viewLocation = new Intent(ActivityMessage.this, ActivititySelectLocation.class);
 			// select=false opens the location screen for viewing the passed point.
-			viewVideo.putExtra("select", false);
-			viewVideo.putExtra("one", one);
-			viewVideo.putExtra("two", two);
-			startActivity(viewVideo, false);
+			viewLocation.putExtra("select", false);
+			viewLocation.putExtra("one", one);
+			viewLocation.putExtra("two", two);
+			startActivity(viewLocation, false);
 		}
 		
 	}
@@ -175,17 +175,17 @@ public class ActivityMessage extends VkActivity {
 		TextView author = (TextView)audio.findViewById(R.id.audio_author);
 		ImageView play = (ImageView)audio.findViewById(R.id.audio_start);
 		SeekBar bar = (SeekBar)audio.findViewById(R.id.audio_progress);
-		final AudioControllerListener audio1 = new AudioControllerListener();
-		audio1.aid = attachAudio.aid;
-		audio1.uid = attachAudio.owner_id;
-		audio1.bar = bar;
-		audio1.playButton = play;
-		audio1.url = attachAudio.url;
+		final AudioControllerListener audioController = new AudioControllerListener();
+		audioController.aid = attachAudio.aid;
+		audioController.uid = attachAudio.owner_id;
+		audioController.bar = bar;
+		audioController.playButton = play;
+		audioController.url = attachAudio.url;
 		// The listener is handed to the player when the row is built as well as on each tap.
-		VKContest.player.AudioCheckPlayer(audio1);
+		VKContest.player.AudioCheckPlayer(audioController);
 		play.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				VKContest.player.play(audio1);
+				VKContest.player.play(audioController);
 			}
 		});
 		title.setText(attachAudio.title + "");
@@ -197,14 +197,14 @@ public class ActivityMessage extends VkActivity {
 		ImageView image = new ImageView(this);
 		// The preview loads the small image, while a tap opens the big one.
 		image.setOnClickListener(new OnImageClickListener(attachPhoto.big));
-		ImageProp propo = new ImageProp();
+		ImageProp prop = new ImageProp();
 		// Concatenating with "" turns a null thumbnail URL into the text "null". The same applies
 		// to the other `+ ""` texts here.
-		propo.url = attachPhoto.small + "";
-		propo.imageView = image;
-		propo.defaultDrawable = R.drawable.img_contact_nophoto;
-		propo.type = ImageType.ATTACH_PREV;
-		ImageManager.getInstance().displayImage(propo);
+		prop.url = attachPhoto.small + "";
+		prop.imageView = image;
+		prop.defaultDrawable = R.drawable.img_contact_nophoto;
+		prop.type = ImageType.ATTACH_PREV;
+		ImageManager.getInstance().displayImage(prop);
 		return image;
 	}
 	
@@ -213,7 +213,7 @@ public class ActivityMessage extends VkActivity {
 		LinearLayout layout = (LinearLayout)docs.findViewById(R.id.doc_box);
 		
 		LinearLayout docLoading = (LinearLayout)docs.findViewById(R.id.doc_loader);
-		ProgressBar ldocProgressBar = (ProgressBar)docs.findViewById(R.id.doc_progress);
+		ProgressBar docProgressBar = (ProgressBar)docs.findViewById(R.id.doc_progress);
 		String format = docAttach.ext;
 		String name = docAttach.title;
 
@@ -231,12 +231,12 @@ public class ActivityMessage extends VkActivity {
 		// Progress bars are keyed by document id, then by message id. The same document in several
 		// messages keeps one bar per message. If it appears twice under the same mid, the later
 		// bar replaces the earlier.
-		HashMap<Long, ProgressBar> hashMap = docProgressBars.get(did);
-		if (hashMap == null) {
-			hashMap = new HashMap<Long, ProgressBar>();
-			docProgressBars.put(did, hashMap);
+		HashMap<Long, ProgressBar> bars = docProgressBars.get(did);
+		if (bars == null) {
+			bars = new HashMap<Long, ProgressBar>();
+			docProgressBars.put(did, bars);
 		}
-		hashMap.put(mid, ldocProgressBar);
+		bars.put(mid, docProgressBar);
 		
 		DocOnClickListener onclick = new DocOnClickListener();
 		onclick.docAttach = docAttach;
@@ -284,7 +284,6 @@ public class ActivityMessage extends VkActivity {
 		LinearLayout video = (LinearLayout)layoutInflater.inflate(R.layout.video, null);
 		TextView videoTitle = (TextView)video.findViewById(R.id.video_title);
 		TextView videoLength = (TextView)video.findViewById(R.id.video_attach_length);
-		ImageView videoImage = (ImageView)video.findViewById(R.id.video_image);
 		OnVideoClickListener onVideoClick = new OnVideoClickListener();
 		onVideoClick.image = attachVideo.image_big;
 		onVideoClick.title = attachVideo.title;
@@ -294,7 +293,7 @@ public class ActivityMessage extends VkActivity {
 		onVideoClick.info = attachVideo.description;
 		video.setOnClickListener(onVideoClick);
 		videoTitle.setText(attachVideo.title + "");
-		videoLength.setText(Utils.durationInSecondsToString(attachVideo.duration) + "");
+		videoLength.setText(Utils.durationInSecondsToString(attachVideo.duration));
 		return video;
 	}
 	
@@ -379,9 +378,8 @@ public class ActivityMessage extends VkActivity {
 				u = hiApi.getUserData(fwdMsg.uid);
 			ImageView ava = (ImageView)fwdItemView.findViewById(R.id.fwd_avatar); 
 			TextView name = (TextView)fwdItemView.findViewById(R.id.fwd_name);
-			TextView dateg = (TextView)fwdItemView.findViewById(R.id.fwd_date);
+			TextView date = (TextView)fwdItemView.findViewById(R.id.fwd_date);
 			TextView body = (TextView)fwdItemView.findViewById(R.id.fwd_text);
-			LinearLayout layout = (LinearLayout)fwdItemView.findViewById(R.id.fwd_block);
 				
 			LinearLayout attachBox = (LinearLayout)fwdItemView.findViewById(R.id.fwd_attach);
 			
@@ -432,7 +430,7 @@ public class ActivityMessage extends VkActivity {
             String templateMessages = getString(R.string.lang_datetemplate_messages);
             String templateYesterday = getString(R.string.lang_yesterday);
 			name.setText(u.firstName + " " + u.lastName);
-			dateg.setText(DateFormat.getInstance().getDialogDate(fwdMsg.date, templateYesterday, templateMessages));
+			date.setText(DateFormat.getInstance().getDialogDate(fwdMsg.date, templateYesterday, templateMessages));
 			body.setText(fwdMsg.body);
 			ArrayList<FwdMessage> nextFwd = fwdMsg.fwd;
 			if (nextFwd != null) 

@@ -59,7 +59,7 @@ public class HiApi {
 	Cache.DialogCache dialogsCache = null;
 	Cache.MessagelinksCache messageLinksCache = null;
 	
-	public HashMap<Long, ChatMessage> failstupidmidsarr = new HashMap<Long, ChatMessage>();
+	public HashMap<Long, ChatMessage> foundMessages = new HashMap<Long, ChatMessage>();
 	public ArrayList<ChatDialog> failItems = new ArrayList<ChatDialog>();
 	/**
 	 * Generation stamp. Every HiApiRunnable copies it when it is constructed, and workers post a
@@ -1453,10 +1453,10 @@ public class HiApi {
 					ArrayList<ChatMessage> msgList = parseMessages(searchs.optJSONObject("search"));
 					// Found messages are also stored by mid, so a search hit can be opened without
 					// loading its chat.
-					synchronized(failstupidmidsarr) {
+					synchronized(foundMessages) {
 						if(msgList != null) {					
 							for(ChatMessage msg : msgList) {
-								failstupidmidsarr.put(msg.mid, msg);							
+								foundMessages.put(msg.mid, msg);							
 								SearchDialogItem item = new SearchDialogItem(SearchDialogType.message);							
 								item.uid = msg.uid;
 								item.date = msg.date;
