@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -54,7 +55,7 @@ public class ActivityChatEdit extends VkActivity {
         scrollView.setFadingEdgeLength(0);
         scrollView.setVerticalFadingEdgeEnabled(false);
         scrollView.setHorizontalFadingEdgeEnabled(false);
-        scrollView.setPersistentDrawingCache(2); // PERSISTENT_SCROLLING_CACHE
+        scrollView.setPersistentDrawingCache(ViewGroup.PERSISTENT_SCROLLING_CACHE);
         scrollView.setAlwaysDrawnWithCacheEnabled(true);
 
         // The keyboard Done action goes through the same path as the change-title button, so both
@@ -87,7 +88,7 @@ public class ActivityChatEdit extends VkActivity {
         layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 
         dialog = hiApi.getDialog(0, chat_id);
-        int itemssize = dialog.userCount;
+        int userCount = dialog.userCount;
         String title = dialog.title;
 
         editTitle.setText(title);
@@ -105,14 +106,14 @@ public class ActivityChatEdit extends VkActivity {
         // Picks the caption form by exact count: 1 uses form 1, 2 to 4 use form 2, and anything
         // else (0, 5, 21, ...) uses form 3.
         String participants_caption = getString(R.string.lang_participants3_caption);
-        if(itemssize == 1)
+        if(userCount == 1)
             participants_caption = getString(R.string.lang_participants1_caption);
-        else if(itemssize == 2 || itemssize == 3 || itemssize == 4)
+        else if(userCount == 2 || userCount == 3 || userCount == 4)
             participants_caption = getString(R.string.lang_participants2_caption);
 
         // The number and caption are joined with no separator, so any space must come from the
         // caption string.
-        topText.setText(itemssize+participants_caption);
+        topText.setText(userCount+participants_caption);
 
         /** Back */
         View.OnClickListener backListener = new View.OnClickListener() {
@@ -134,11 +135,10 @@ public class ActivityChatEdit extends VkActivity {
         // Loops over a shallow copy, so changes to dialog.users during the loop don't affect it. A
         // null list gives no rows.
         ArrayList<Long> users = new ArrayList<Long>();
-        ArrayList<Long> usersB = dialog.users;
-        if(usersB != null) users = (ArrayList<Long>)usersB.clone();
+        if(dialog.users != null) users = (ArrayList<Long>)dialog.users.clone();
 
         long myId = hiApi.getCurrentUserId();
-        boolean isAdmin = myId == dialog.adminUid ? true:false;
+        boolean isAdmin = myId == dialog.adminUid;
         StaticClass.User u = null;
         
         LinearLayout ll = null;
@@ -219,8 +219,8 @@ public class ActivityChatEdit extends VkActivity {
     /**
      * Only "dialog_update" for this chat triggers a rebuild, and then param must be a Long.
      */
-    public void sendAction(String data, Object param) {
-        if(data.equals("dialog_update")){
+    public void sendAction(String action, Object param) {
+        if(action.equals("dialog_update")){
             long chat = (Long)param;
             if(chat == chat_id){
                 int count = chatUsers.getChildCount();
