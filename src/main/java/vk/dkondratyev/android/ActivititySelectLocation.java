@@ -107,16 +107,16 @@ public class ActivititySelectLocation extends MapActivity {
 			if (extras != null) {
 				select = extras.getBoolean("select");
 				if (!select) {
-					String one = extras.getString("two");	// latitude arrives as "one", longitude as "two"
-					String two = extras.getString("one");
+					String lon = extras.getString("two");	// latitude arrives as "one", longitude as "two"
+					String lat = extras.getString("one");
 					int latitude = 0;
 					int longitude = 0;
 					try {
 						// Degrees become microdegrees, truncated toward zero: "55.75" gives
 						// 55750000. Longitude is parsed first, so if latitude then fails it keeps
 						// its value and latitude stays 0.
-						longitude = (int)(Double.valueOf(one)*1E6);
-						latitude = (int)(Double.valueOf(two)*1E6);
+						longitude = (int)(Double.valueOf(lon)*1E6);
+						latitude = (int)(Double.valueOf(lat)*1E6);
 						markerIL = new InterestingLocations(marker, latitude, longitude);
 					} catch (Exception e) {
 						;
@@ -168,12 +168,12 @@ public class ActivititySelectLocation extends MapActivity {
 
 	    @Override
 	    protected OverlayItem createItem(int i) {
-	      return (locations.get(i));
+	      return locations.get(i);
 	    }
 
 	    @Override
 	    public int size() {
-	      return (locations.size());
+	      return locations.size();
 	    }
 
 	    @Override
@@ -281,15 +281,14 @@ public class ActivititySelectLocation extends MapActivity {
 
   
 	private void sendResult() {
-		GeoPoint geoPoint = markerLoc;
 		Intent intent = new Intent();
 		// Back to degrees: 55750000 / 1E6 gives "55.75". Latitude goes out as "one" and longitude
 		// as "two", the same keys onCreate reads.
-		String sirina = Double.toString(geoPoint.getLongitudeE6()/1E6);
-		String dolzina = Double.toString(geoPoint.getLatitudeE6()/1E6);
+		String longitude = Double.toString(markerLoc.getLongitudeE6()/1E6);
+		String latitude = Double.toString(markerLoc.getLatitudeE6()/1E6);
 
-		intent.putExtra("one", dolzina);
-		intent.putExtra("two", sirina);
+		intent.putExtra("one", latitude);
+		intent.putExtra("two", longitude);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}

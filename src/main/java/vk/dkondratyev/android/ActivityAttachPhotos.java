@@ -99,7 +99,7 @@ public class ActivityAttachPhotos extends VkActivity {
     	}
     	
     	public void run()  {
-    		ActivityAttachPhotos.this.loadedImage = ActivityAttachPhotos.loadBitmap(url);
+    		loadedImage = loadBitmap(url);
     		// the activity was destroyed while loading, drop the image
     		if (tooLate) {
     			loadedImage = null;

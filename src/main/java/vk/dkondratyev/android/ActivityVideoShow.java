@@ -54,7 +54,7 @@ public class ActivityVideoShow extends VkActivity
 	 * Reposts itself every 200 ms for as long as the seek bar is attached. Progress is a
 	 * percentage, e.g. 30000 ms of 120000 ms gives 25.
 	 */
-	private Runnable UpdateSeek = new Runnable()
+	private Runnable updateSeek = new Runnable()
 	{
 
 		@Override
@@ -74,11 +74,11 @@ public class ActivityVideoShow extends VkActivity
 				// dragged position.
 				if (isChangeTime)
 				{
-					seekbar.setProgress((int) (ps * 100 / duration));
+					seekbar.setProgress(ps * 100 / duration);
 					time.setText(durationInSecondsToString(ps / 1000) + " / " + durationInSecondsToString(duration / 1000));
 				}
 			}
-			seekbar.postDelayed(UpdateSeek, 200);
+			seekbar.postDelayed(updateSeek, 200);
 		}
 	};
 
@@ -246,7 +246,7 @@ public class ActivityVideoShow extends VkActivity
 
 		// The sizes are kept in portrait order, so a screen opened in landscape swaps them.
 		Display display = getWindowManager().getDefaultDisplay();
-		landscape = 2 == getResources().getConfiguration().orientation;
+		landscape = Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation;
 		screen_width = landscape ? display.getHeight() : display.getWidth();
 		screen_height = landscape ? display.getWidth() : display.getHeight();
 
@@ -254,7 +254,7 @@ public class ActivityVideoShow extends VkActivity
 		
 		videoView.requestFocus();
 
-		UpdateSeek.run();
+		updateSeek.run();
 	}
 
 	/**
@@ -319,12 +319,12 @@ public class ActivityVideoShow extends VkActivity
 		if (videoFull.equals(video) && obj != null)
 		{
 			// An external link is opened in a viewer, but the mp4 lookup below still runs.
-			String ex = obj.optString("external", null);
+			String external = obj.optString("external", null);
 
-			if (ex != null)
+			if (external != null)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(ex));
+				intent.setData(Uri.parse(external));
 				startActivity(intent, true);
 			}
 
@@ -363,15 +363,15 @@ public class ActivityVideoShow extends VkActivity
 					break;
 			}
 
-			for (String y : mp)
+			for (String quality : mp)
 			{
-				String u = obj.optString(y, null);
+				String url = obj.optString(quality, null);
 
-				if (u != null)
+				if (url != null)
 				{
-					Uri uri = Uri.parse(u);
+					Uri uri = Uri.parse(url);
 					videoView.setVideoURI(uri);
-					debug("uri u: " + u + " y: " + y);
+					debug("uri u: " + url + " y: " + quality);
 					break;
 				}
 			}
@@ -390,9 +390,8 @@ public class ActivityVideoShow extends VkActivity
 	{
 		super.onConfigurationChanged(newConfig);
 
-		// Orientation value 2 sets landscape, which makes resize swap the stored screen
-		// dimensions.
-		landscape = 2 == newConfig.orientation;
+		// Landscape makes resize swap the stored screen dimensions.
+		landscape = Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation;
 		resize();
 	}
 
