@@ -227,7 +227,6 @@ public class HiApi {
 			Cache.getInstance().dialogCache.setLastDialogs(new ArrayList<ChatDialog>(), 0);
 			currentActivity.setLong("last_contacts_syns", 0);
 			currentActivity.startActivity(intent, true);			
-			return;
 		}
 	}
 	
@@ -322,7 +321,7 @@ public class HiApi {
 	 */
 	public void Login(String email, String password) {
 		// The login screen is told the attempt has started before the request is queued.
-		LoginRunable runnable = new LoginRunable();
+		LoginRunnable runnable = new LoginRunnable();
 		runnable.type = HiApiMethod.LOGIN;
 		runnable.email = email;
 		runnable.password = password;
@@ -656,7 +655,7 @@ public class HiApi {
 		else {
 			startLoading("friends");
 			Log.i("updateFriends", "start");
-			GetFriendsRunable runnable = new GetFriendsRunable();
+			GetFriendsRunnable runnable = new GetFriendsRunnable();
 			runnable.type = HiApiMethod.FRIENDS_GET;
 			queueApi(runnable);
 		}
@@ -998,7 +997,7 @@ public class HiApi {
 	}
 
 	public void createChat(HashSet<Long> selectedFriends) {		
-		CreateDiloagRunnable r = new CreateDiloagRunnable();
+		CreateDialogRunnable r = new CreateDialogRunnable();
 		r.users = commizeCollectionLong(selectedFriends);				
 		r.type = HiApiMethod.CREATE_DIALOG;
 		queueApi(r);
@@ -1114,7 +1113,7 @@ public class HiApi {
 	}
 
 	public void getRequests() {
-		getRequestRunnable runnable = new getRequestRunnable();
+		GetRequestRunnable runnable = new GetRequestRunnable();
 		runnable.type = HiApiMethod.getRequestFriends;
 		queueApi(runnable);
 	}
@@ -1207,7 +1206,7 @@ public class HiApi {
 						e.printStackTrace();
 						// The loads that hold an in-flight flag are still answered, as after a
 						// failed request, so the flag is cleared and the load can run again.
-						if((request instanceof GetMessagesRunnable || request instanceof GetFriendsRunable
+						if((request instanceof GetMessagesRunnable || request instanceof GetFriendsRunnable
 								|| request instanceof MarkAsReadRunnable || request instanceof GetSystemInfoRunnable
 								|| request instanceof FriendsRunnable) && hashkey.equals(request.hash)) {
 							currentActivity.runOnUiThread(request);
@@ -1316,7 +1315,7 @@ public class HiApi {
 		}
 
 		private void getRequestFriends(HiApiRunnable request) {
-			getRequestRunnable runnable = (getRequestRunnable) request;
+			GetRequestRunnable runnable = (GetRequestRunnable) request;
 			ApiResult x = Api.getInstance().getRequests(requestSend);
 			if(x != null && x.success())
 			{
@@ -1564,7 +1563,7 @@ public class HiApi {
 		}
 
 		private void createDialogAsyn(HiApiRunnable request) {
-			CreateDiloagRunnable runnable = (CreateDiloagRunnable) request;
+			CreateDialogRunnable runnable = (CreateDialogRunnable) request;
 			String users = runnable.users;
 			ApiResult response = Api.getInstance().createChat(index, users, requestSend);
 			if(response != null && response.success()) {
@@ -2197,7 +2196,7 @@ public class HiApi {
 		}
 		
 		private void loginAsyn(HiApiRunnable request) {
-			LoginRunable runnable = (LoginRunable) request;
+			LoginRunnable runnable = (LoginRunnable) request;
 			String email = runnable.email;
 			String password = runnable.password;
 			Api.ApiLoginResult response = Api.getInstance().login(index, email, password);			
@@ -2286,7 +2285,7 @@ public class HiApi {
 		}	
 	
 		private void getFriendsAsyn(HiApiRunnable request) {
-			GetFriendsRunable runnable = (GetFriendsRunable) request;
+			GetFriendsRunnable runnable = (GetFriendsRunnable) request;
 			ApiResult result = Api.getInstance().getFriends(index, requestSend);
 			if(result != null && result.success()) {
 				JSONObject responseObj = result.responseObject;
@@ -2390,7 +2389,7 @@ public class HiApi {
 	}
 		
 	
-	private class CreateDiloagRunnable extends HiApiRunnable {
+	private class CreateDialogRunnable extends HiApiRunnable {
 		public String users;
 		public long chat_id = 0;
 		@Override
@@ -2462,7 +2461,7 @@ public class HiApi {
 		}
 	}
 	
-	private class GetFriendsRunable extends HiApiRunnable {		
+	private class GetFriendsRunnable extends HiApiRunnable {		
 		public ArrayList<User> friends = null;
 		
 		@Override
@@ -2582,7 +2581,7 @@ public class HiApi {
 		}
 	}
 	
-	private class getRequestRunnable extends HiApiRunnable {
+	private class GetRequestRunnable extends HiApiRunnable {
 		public boolean success = false;
 		@Override
 		public void run() {
@@ -2598,8 +2597,8 @@ public class HiApi {
 	 * Daemon thread, so it does not keep the process alive. It asks for system info every 10
 	 * seconds unless paused.
 	 */
-	public static class MyT extends Thread {
-		public MyT() 
+	public static class RefresherThread extends Thread {
+		public RefresherThread() 
 		{
 			this.setDaemon(true);
 		}
@@ -2648,7 +2647,7 @@ public class HiApi {
 		}
 	}
 	
-	private class LoginRunable extends HiApiRunnable {
+	private class LoginRunnable extends HiApiRunnable {
 		public Api.ApiLoginResult response = null;
 		public String email;
 		public String password;
@@ -2947,7 +2946,7 @@ public class HiApi {
 			ArrayList<FwdMessage> fwd = parseFwd(usersNeed, fwds.optJSONArray(i));
 			
 			String attachStr = null;
-			returnAttach a = createAttaches(attachs.optJSONArray(i), usersNeed);
+			ReturnAttach a = createAttaches(attachs.optJSONArray(i), usersNeed);
 			attachList = a.attachList;			
 			// Text produced by attachments (wall links) is appended to the body before it is
 			// trimmed.
@@ -3022,7 +3021,7 @@ public class HiApi {
 				User u = getUserData(uid);
 				fwdmessage.user = u;
 				
-				returnAttach a = createAttaches(fwdObj.optJSONArray("attachments"), usersNeed);
+				ReturnAttach a = createAttaches(fwdObj.optJSONArray("attachments"), usersNeed);
 				ArrayList<Attach> attachs = a.attachList;
 				fwdmessage.attachs = attachs;
 				if(a.body != null) fwdmessage.body += " " + a.body;
@@ -3054,7 +3053,7 @@ public class HiApi {
 	/**
 	 * Result of createAttaches: the parsed list, extra body text, and a summary label.
 	 */
-	private class returnAttach {
+	private class ReturnAttach {
 		String body = null;
 		ArrayList<StaticClass.Attach> attachList = null;
 		String attachStr = null;
@@ -3064,9 +3063,9 @@ public class HiApi {
 	 * A null array gives a null list. Wall posts are not added to the list. Their link is put into
 	 * body instead.
 	 */
-	private returnAttach createAttaches(JSONArray attach,  HashMap<Long, Void> usersNeed)
+	private ReturnAttach createAttaches(JSONArray attach,  HashMap<Long, Void> usersNeed)
 	{
-		returnAttach a = new returnAttach();
+		ReturnAttach a = new ReturnAttach();
 		ArrayList<StaticClass.Attach> attachList = a.attachList; 
 		if(attach != null) {
 			attachList = new ArrayList<StaticClass.Attach>();
@@ -3192,7 +3191,7 @@ public class HiApi {
 		ArrayList<Attach> attachmentsArr = null;
 		JSONArray attachments = wallAttach.optJSONArray("attachments");
 		if(attachments != null) {
-			returnAttach a = createAttaches(attachments,  usersNeed);
+			ReturnAttach a = createAttaches(attachments,  usersNeed);
 			attachmentsArr = a.attachList; 
 		}
 		

@@ -19,7 +19,7 @@ import com.google.android.gcm.GCMRegistrar;
 public class VKContest extends Application
 	{
 	  public static AudioVKPlayer player= null;
-	  public static HiApi.MyT refresherInfo = null;
+	  public static HiApi.RefresherThread refresherInfo = null;
 	  public enum Type
 	    {
 	    SMALL,MIDDLE,BIG
@@ -125,7 +125,7 @@ public class VKContest extends Application
 	  	
 	  	player.start();
 	  	
-	  	refresherInfo=new HiApi.MyT();
+	  	refresherInfo=new HiApi.RefresherThread();
 	  	refresherInfo.start();
 	  	
 	  	// GCM
