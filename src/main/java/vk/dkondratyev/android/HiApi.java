@@ -468,12 +468,12 @@ public class HiApi {
         @Override
         protected void onPreExecute() {
         	super.onPreExecute();
-        	int formatLenght = format.length();
+        	int formatLength = format.length();
         	try {
         		// Strips the extension from the name. For example, "report.pdf" with format "pdf"
         		// gives "report". A name shorter than the extension throws here and is kept as it
         		// is.
-        		name = name.substring(0, name.length() - formatLenght - 1);
+        		name = name.substring(0, name.length() - formatLength - 1);
         	}
         	catch (Exception e){
         		
@@ -533,8 +533,7 @@ public class HiApi {
 	 */
 	public void showDoc(File  f,  String format) {
 		 if(f != null && f.exists()) {
-	       	 MimeTypeMap x = MimeTypeMap.getSingleton();
-	    	 String mimeType = x.getMimeTypeFromExtension(format);
+	    	 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(format);
 	    	 Uri path = Uri.fromFile(f);
 	    	 Intent intent = new Intent(Intent.ACTION_VIEW);
 	    	 intent.setDataAndType(path, mimeType);
@@ -559,13 +558,13 @@ public class HiApi {
 			long key = (chat_id != 0) ? (-chat_id) : (dialog.uid);
 			synchronized(dialogsChatMap)
 			{
-				StaticClass.ChatDialog x = dialogsChatMap.get(key);
+				StaticClass.ChatDialog known = dialogsChatMap.get(key);
 				// Server data (internet == true) is merged into an existing instance, so holders
 				// of that object see the update. Cached data, or a dialog not yet known, replaces
 				// the entry.
-				if(x != null && internet)
+				if(known != null && internet)
 				{
-					x.updateDialog(dialog);
+					known.updateDialog(dialog);
 				}
 				else
 				{
@@ -668,32 +667,32 @@ public class HiApi {
 	 */
 	public void addLetters(ArrayList<ContactItem> friendsList) {
 	    // '0' is not a letter, so the first lettered name always gets a header.
-	    char a = '0';
-	    int sizea = friendsList.size();
-	    for(int i = 0; i <  sizea ; i++) {
+	    char currentLetter = '0';
+	    int size = friendsList.size();
+	    for(int i = 0; i <  size ; i++) {
 	    		
-	    	ContactItem x = friendsList.get(i);
+	    	ContactItem item = friendsList.get(i);
 	        String name = null;
-	    	if(x.type == ContactItem.ContactType.FRIEND) {
-	    		User u = x.user;
+	    	if(item.type == ContactItem.ContactType.FRIEND) {
+	    		User u = item.user;
 	    		name = u.firstName;
 	    	}
 	    	else {
-	    		Contact u = x.contact;
+	    		Contact u = item.contact;
 	    		name = u.firstname;
 	    	}
 	        
 	        // Entries without a name get no header and do not change the current letter.
 	        if(name == null || name.length() <= 0) continue;
-	        char b = name.substring(0, 1).toUpperCase().toCharArray()[0];
+	        char letter = name.substring(0, 1).toUpperCase().toCharArray()[0];
 
 	        // Names starting with a non-letter get no header and do not reset the current letter.
-	        if(a != b && Character.isLetter(b)) {     
-	            friendsList.add(i, new ContactItem(b));
-	            a = b;
+	        if(currentLetter != letter && Character.isLetter(letter)) {     
+	            friendsList.add(i, new ContactItem(letter));
+	            currentLetter = letter;
 	            // The header took position i and pushed the entry to i + 1. The size is re-read,
 	            // and i is advanced past the entry.
-	            sizea = friendsList.size();
+	            size = friendsList.size();
 	            i++; 
 	        }
 	    }
@@ -896,9 +895,9 @@ public class HiApi {
 	 * @param text сообщение
 	 * @param geo_one геодание одно
 	 * @param geo_two геоданные два
-	 * @param fwdMisd еще мид сообщения 
+	 * @param fwdMids еще мид сообщения 
 	 */
-	public ChatMessage sendChatMessage(long dialog_uid, long dialog_chat_id, String text, ArrayList<Attach> attaches, String geo_one, String geo_two, String fwdMisd) {		
+	public ChatMessage sendChatMessage(long dialog_uid, long dialog_chat_id, String text, ArrayList<Attach> attaches, String geo_one, String geo_two, String fwdMids) {		
 		// The decrement comes first so that the placeholder mid and the runnable's midSend are the
 		// same negative value.
 		sendMessagesKey--;
@@ -911,7 +910,7 @@ public class HiApi {
 		runnable.geo_two = geo_two;
 				
 		runnable.type = HiApiMethod.SEND_MESSAGE;
-		runnable.forward_messages = fwdMisd;
+		runnable.forward_messages = fwdMids;
 		// In a group chat (dialog_chat_id > 0) the local copy is shown as written by the current
 		// user. In a private dialog it carries the peer uid.
 		long uid = ((dialog_chat_id > 0) ? getCurrentUserId() : dialog_uid);
@@ -998,7 +997,7 @@ public class HiApi {
 
 	public void createChat(HashSet<Long> selectedFriends) {		
 		CreateDialogRunnable r = new CreateDialogRunnable();
-		r.users = commizeCollectionLong(selectedFriends);				
+		r.users = joinWithCommas(selectedFriends);				
 		r.type = HiApiMethod.CREATE_DIALOG;
 		queueApi(r);
 	}
@@ -1054,7 +1053,7 @@ public class HiApi {
 	 * StringIndexOutOfBoundsException from substring(1), so callers must pass at least one
 	 * element.
 	 */
-	public static String commizeCollectionLong(Collection<Long> c) {
+	public static String joinWithCommas(Collection<Long> c) {
 		StringBuilder sb = new StringBuilder();
 		for (Long l : c)
 			sb.append(',').append(l);
@@ -1068,7 +1067,7 @@ public class HiApi {
 			DeleteMessageRunnable runnable = new DeleteMessageRunnable();
 			runnable.type = HiApiMethod.DELETE_MESSAGES;
 
-			runnable.mids = commizeCollectionLong(selectMids.keySet());		
+			runnable.mids = joinWithCommas(selectMids.keySet());		
 			queueApi(runnable);
 		}
 	}
@@ -1089,7 +1088,7 @@ public class HiApi {
 			int count = mids.size();
 			if(count > 0)
 			{
-				String midsStr = commizeCollectionLong(mids);				
+				String midsStr = joinWithCommas(mids);				
 				MarkAsReadRunnable runnable = new MarkAsReadRunnable();
 				runnable.type = HiApiMethod.MARK_AS_READ;
 				runnable.key = dialog_uid + "_" + dialog_chat_id;
@@ -1104,7 +1103,7 @@ public class HiApi {
 	public void downloadUsers(HashMap<Long, Void> users) {
 		if(users != null && users.size() != 0)
 		{
-			String usersStr = commizeCollectionLong(users.keySet());
+			String usersStr = joinWithCommas(users.keySet());
 			UsersLoadRunnable r = new UsersLoadRunnable();
 			r.type = HiApiMethod.USERS_LOAD;
 			r.uids = usersStr;
@@ -1260,7 +1259,7 @@ public class HiApi {
 			
 		
 			int count = selectedFriends.size();
-			String selected = commizeCollectionLong(selectedFriends);
+			String selected = joinWithCommas(selectedFriends);
 			ApiResult response = Api.getInstance().addChatUser(chat_id, selected, count, requestSend);
 			if(response != null && response.success()) {
 				runnable.chat_id = chat_id;
