@@ -1184,7 +1184,7 @@ public class HiApi {
 							case USERS_LOAD: UsersLoadAsyn(request); break;
 							case UPLOADPHOTO: uploadPhotoAsyn(request); break;
 							case DELETE_DIALOG: deleteDialogAsyn(request); break;
-							case CONTACTS: contactsASyn(request); break;
+							case CONTACTS: contactsAsyn(request); break;
 							case CREATE_DIALOG: createDialogAsyn(request); break;
 							case SEARCH_USERS: SearchUsersAsyn(request); break;
 							case UPDATE_DIALOG: UpdateDialogAsyn(request); break;
@@ -1265,12 +1265,11 @@ public class HiApi {
 				runnable.chat_id = chat_id;
 				ChatDialog dialog = getDialog(0, chat_id);
 				if(dialog != null) {
-					dialog.clone();
-					ArrayList<Long> usersF = dialog.users;
-					if(usersF != null) {
+					ArrayList<Long> members = dialog.users;
+					if(members != null) {
 						for(Long uid : selectedFriends) {
-							if(!usersF.contains(uid)) {
-								usersF.add(uid);
+							if(!members.contains(uid)) {
+								members.add(uid);
 							}
 						}
 					}
@@ -1354,11 +1353,11 @@ public class HiApi {
 					d.chat_id = chat_id;				
 					d.title = dialogObject.optString("title");
 					d.adminUid = dialogObject.optInt("admin_id");
-		    	    JSONObject userse = object.optJSONObject("usersI");
+		    	    JSONObject chatUsers = object.optJSONObject("usersI");
 		    	    int usersCount = 0;
-		    	    if(userse != null) {
-			    	    JSONArray uids = userse.optJSONArray("uids");
-			    	    JSONArray invites = userse.optJSONArray("invite"); 
+		    	    if(chatUsers != null) {
+			    	    JSONArray uids = chatUsers.optJSONArray("uids");
+			    	    JSONArray invites = chatUsers.optJSONArray("invite"); 
 			    	    
 			    	    if(uids != null && invites != null) {		   
 			    	    	usersCount =  uids.length();
@@ -1370,8 +1369,8 @@ public class HiApi {
 				    	    // "uids" and "invite" are parallel arrays. A user's flag is true when
 				    	    // the matching invite entry equals the current user id.
 				    	    for(int i = 0; i < usersCount; i++) {
-				    	    	long invC = invites.optLong(i);
-				    	    	deleted.add(invC == uidMain);				    	    		
+				    	    	long inviter = invites.optLong(i);
+				    	    	deleted.add(inviter == uidMain);				    	    		
 				    	    	usersArr.add(uids.optLong(i));
 				    	    }
 				    	    d.users = usersArr;
@@ -1419,14 +1418,14 @@ public class HiApi {
 									JSONArray users = di.optJSONArray("users");
 									String usersAvatars = "";
 									if(users != null) {
-										int counte = users.length();
+										int userCount = users.length();
 										long myUid = getCurrentUserId();
 										int shown = 0;
-										for(int j = 0; j < counte; j++) {
+										for(int j = 0; j < userCount; j++) {
 											long uid = users.optLong(j);
-											User use = HiApi.getInstance().getUserData(uid);
-											if(myUid == use.id) continue;
-											usersAvatars += ((shown != 0) ? "," : "")  + use.photo;
+											User member = getUserData(uid);
+											if(myUid == member.id) continue;
+											usersAvatars += ((shown != 0) ? "," : "")  + member.photo;
 											// Only avatars added count, so the loop ends after
 											// the fourth.
 											if(++shown > 3) break;
@@ -1445,7 +1444,6 @@ public class HiApi {
 						}
 					}
 					JSONObject searchs = object.optJSONObject("search");			
-					dialogs.optJSONObject("users");
 					usr = parseUsers(dialogUsers);
 					UsersSynchronized(usr);
 					ArrayList<ChatMessage> msgList = parseMessages(searchs.optJSONObject("search"));
@@ -1508,8 +1506,7 @@ public class HiApi {
 						if(found)
 						{
 							friendsSearchSet.add(u.id);
-							ActivitySearch.SearchItem x = new ActivitySearch.SearchItem(u);
-							users.add(x);
+							users.add(new ActivitySearch.SearchItem(u));
 						}
 					}
 					// Local friend matches are posted first (searchtype 0), so they show before
@@ -1525,8 +1522,7 @@ public class HiApi {
 				if(response != null && response.success()) {
 					JSONObject result = response.responseObject;
 					int count = result.optInt("count");
-					JSONObject users3 = result.optJSONObject("users");
-					ArrayList<User> u = parseUsers(users3);
+					ArrayList<User> u = parseUsers(result.optJSONObject("users"));
 					UsersSynchronized(u);
 					if(u != null) {
 						int i = 0;						
@@ -1568,11 +1564,11 @@ public class HiApi {
 			if(response != null && response.success()) {
 				int chat_id = response.responseInt;
 				runnable.chat_id = chat_id;
-				UpdateDialogRunnable runnable2 = new UpdateDialogRunnable();
-				runnable2.chat_id = response.responseInt;
+				UpdateDialogRunnable update = new UpdateDialogRunnable();
+				update.chat_id = response.responseInt;
 				// Runs inline on this worker to load the new chat's details before the creation
 				// result is posted.
-				UpdateDialogAsyn(runnable2);
+				UpdateDialogAsyn(update);
 			}
 			if(hashkey.equals(runnable.hash)) {
 				currentActivity.runOnUiThread(runnable);
@@ -1580,7 +1576,7 @@ public class HiApi {
 			
  		}
 
-		public void contactsASyn(HiApiRunnable request) {
+		public void contactsAsyn(HiApiRunnable request) {
 			ContactRunnable runnable = (ContactRunnable) request;
 			
 			ApiResult api = Api.getInstance().hasMobile(getCurrentUserId(), requestSend);
@@ -1725,11 +1721,11 @@ public class HiApi {
 									Log.i("step", "4");
 									ApiResult resultSave = Api.getInstance().saveProfilePhoto(index, server, hash, photo, requestSend);
 									if(resultSave != null && resultSave.success()) {
-										JSONObject responseArray = resultSave.responseObject;
-										if(responseArray != null) {
-											ApiResult responsee = Api.getInstance().getMessagesAndUsers(""+getCurrentUserId(), "", requestSend);
-											if(responsee != null && responsee.success()) {
-												JSONObject result2 = responsee.responseObject;
+										JSONObject saved = resultSave.responseObject;
+										if(saved != null) {
+											ApiResult reload = Api.getInstance().getMessagesAndUsers(""+getCurrentUserId(), "", requestSend);
+											if(reload != null && reload.success()) {
+												JSONObject result2 = reload.responseObject;
 												JSONObject users = result2.optJSONObject("users");
 												ArrayList<User> a = parseUsers(users);
 												if(a != null && a.size() > 0) {
@@ -1784,8 +1780,7 @@ public class HiApi {
 									if(resultSave != null && resultSave.success()) {
 										JSONArray responseArray = resultSave.responseArray;
 										if(responseArray != null) {
-											Attach attachPase = parseAttachImage(responseArray.optJSONObject(0));
-											runnable.success = attachPase;
+											runnable.success = parseAttachImage(responseArray.optJSONObject(0));
 										}
 									}
 								}
@@ -1821,28 +1816,28 @@ public class HiApi {
 
 		private void friendsAsyn(HiApiRunnable request) {
 			FriendsRunnable runnable = (FriendsRunnable) request;
-			ApiResult x = null;
+			ApiResult result = null;
 			int key = runnable.key;
 			long uid = runnable.uid;
 			
 			// key 1 adds a friend. Any other value deletes one.
 			if(key == 1)
 			{
-				x = Api.getInstance().addFriend(index, uid, requestSend);
+				result = Api.getInstance().addFriend(index, uid, requestSend);
 			}
 			else
 			{
-				x = Api.getInstance().deleteFriend(index, uid, requestSend);
+				result = Api.getInstance().deleteFriend(index, uid, requestSend);
 			}
 				
-			if(x != null && x.success()) {
+			if(result != null && result.success()) {
 				runnable.response = true;
-				int response = x.responseInt;		
+				int response = result.responseInt;		
 				boolean can = false;
 
-				ApiResult b = Api.getInstance().getUserCanWriteMessage(index, uid, requestSend);
-				if(b != null && b.success()) {					
-					JSONObject object = b.responseObject;
+				ApiResult canWrite = Api.getInstance().getUserCanWriteMessage(index, uid, requestSend);
+				if(canWrite != null && canWrite.success()) {					
+					JSONObject object = canWrite.responseObject;
 					can = (object.optInt("can") == 1);
 					// Removes the user from the request list and lowers the friends counter.
 					synchronized(requestList)
@@ -1850,15 +1845,15 @@ public class HiApi {
 						int pos = -1;
 						if(requestList != null) {
 							Log.i("vk", "request 1");
-							int posti = 0;
+							int position = 0;
 							for(User u : requestList) {
 								if(u.id == uid) {									
-									pos = posti;									
+									pos = position;									
 									break;
 								}
-								posti++;							
+								position++;							
 							}
-							Log.i("vk", "request 1 + posti:"+posti);
+							Log.i("vk", "request 1 + position:"+position);
 							if(pos != -1)
 							{
 								requestList.remove(pos);
@@ -1866,14 +1861,14 @@ public class HiApi {
 							}
 						}
 					}
-					GetSystemInfoRunnable runn = new GetSystemInfoRunnable();
+					GetSystemInfoRunnable counters = new GetSystemInfoRunnable();
 					// isSystemInfo false keeps this counter update from clearing the "systeminfo"
 					// in-flight flag.
-					runn.isSystemInfo = false;
+					counters.isSystemInfo = false;
 					int friendsCount = object.optInt("fr");
-					runn.friends = friendsCount;
-					runn.messages = object.optInt("un");
-					currentActivity.runOnUiThread(runn);
+					counters.friends = friendsCount;
+					counters.messages = object.optInt("un");
+					currentActivity.runOnUiThread(counters);
 					
 					
 					synchronized(requestList)
@@ -1913,11 +1908,10 @@ public class HiApi {
 						}
 						else {
 							u.status = 2;
-							long ui = u.id;
 							friendsMap.remove(Long.valueOf(u.id));
-							for(User uee : friendsUser) {
-								if(uee.id == ui) {
-									friendsUser.remove(uee);
+							for(User friend : friendsUser) {
+								if(friend.id == u.id) {
+									friendsUser.remove(friend);
 									break;
 								}
 							}					
@@ -2254,8 +2248,8 @@ public class HiApi {
 				    	    ArrayList<Boolean> deleted = new ArrayList<Boolean>();				    	    
 				    	    long uidMain = getCurrentUserId();
 				    	    for(int i = 0; i < countD; i++) {
-				    	 		long invC = invateds.optLong(i);
-				    	    	deleted.add(invC == uidMain);
+				    	 		long inviter = invateds.optLong(i);
+				    	    	deleted.add(inviter == uidMain);
 				    	    	users2.add(uids.optLong(i));
 				    	    }
 				    	    
