@@ -2078,9 +2078,7 @@ public class HiApi {
 				}
 				
 				DialogsSynchronized(d, false);
-				int cnt = c.getDialogsCount();
-				
-				runnable.count = cnt;
+				runnable.count = c.getDialogsCount();
 				runnable.dialogs = d;
 				if(hashkey.equals(runnable.hash)) {
 					currentActivity.runOnUiThread(runnable);
@@ -2101,7 +2099,7 @@ public class HiApi {
 						ArrayList<User> usr = parseUsers(u);
 						
 						UsersSynchronized(usr);
-						ArrayList<ChatMessage> me = parseMessages(m);
+						ArrayList<ChatMessage> lastMessages = parseMessages(m);
 						JSONArray mid = m.optJSONArray("mid");
 						JSONArray uid = m.optJSONArray("uid"); 
 						try {
@@ -2112,18 +2110,18 @@ public class HiApi {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						ArrayList<ChatDialog> dialogs = parseDialogs(d, me);
+						ArrayList<ChatDialog> dialogs = parseDialogs(d, lastMessages);
 						Cache.getInstance().dialogCache.setLastDialogs(dialogs, count);
 						DialogsSynchronized(dialogs, true);
-						ArrayList<ChatDialog> dialogs2 = new ArrayList<ChatDialog>();
+						ArrayList<ChatDialog> merged = new ArrayList<ChatDialog>();
 						// The merged instances are returned from the shared map, not the freshly
 						// parsed ones.
 						for(ChatDialog dialog : dialogs)
 						{
-							dialogs2.add(getDialog(dialog.uid, dialog.chat_id));
+							merged.add(getDialog(dialog.uid, dialog.chat_id));
 						}
 						runnable.count = count;
-						runnable.dialogs = dialogs2;											
+						runnable.dialogs = merged;											
 					}				
 				}
 			}			
@@ -2150,12 +2148,12 @@ public class HiApi {
 								phoneStr = phoneStr.replace(" ", "").replace("-","");
 							}
 							if(uid > 0 && phoneStr != null && phoneStr.length() > 0) {
-								if(phoneStr.substring(0, 1).equals("+") == false) phoneStr = "+" + phoneStr;
+								if(!phoneStr.startsWith("+")) phoneStr = "+" + phoneStr;
 								for(Contact contact : contacts) {
-									ArrayList<String> phonesSeacrh = contact.phones;
-									if(phonesSeacrh != null)
+									ArrayList<String> phones = contact.phones;
+									if(phones != null)
 									{
-										if(phonesSeacrh.contains(phoneStr)) {
+										if(phones.contains(phoneStr)) {
 											contact.uid = uid;
 											User u = getUserData(uid);
 											if(u != null) u = u.clone();
@@ -2241,24 +2239,24 @@ public class HiApi {
 						MessagesSynchronized(messages);							
 
 						if(dialogUsers  != null) {
-							JSONArray invateds = dialogUsers.optJSONArray("invite");
+							JSONArray inviters = dialogUsers.optJSONArray("invite");
 							JSONArray uids = dialogUsers.optJSONArray("uids");
 							int countD = uids.length();
-							ArrayList<Long> users2 = new ArrayList<Long>();
+							ArrayList<Long> members = new ArrayList<Long>();
 				    	    ArrayList<Boolean> deleted = new ArrayList<Boolean>();				    	    
 				    	    long uidMain = getCurrentUserId();
 				    	    for(int i = 0; i < countD; i++) {
-				    	 		long inviter = invateds.optLong(i);
+				    	 		long inviter = inviters.optLong(i);
 				    	    	deleted.add(inviter == uidMain);
-				    	    	users2.add(uids.optLong(i));
+				    	    	members.add(uids.optLong(i));
 				    	    }
 				    	    
-				    	    ChatDialog dialo = getDialog(0, chat_id);
-				    	    if(dialo != null) {
-				    	    	dialo = dialo.clone();
-				    	    	dialo.users = users2;
-				    	    	dialo.delete = deleted;
-				    	    	DialogSynchronized(dialo, true);
+				    	    ChatDialog chat = getDialog(0, chat_id);
+				    	    if(chat != null) {
+				    	    	chat = chat.clone();
+				    	    	chat.users = members;
+				    	    	chat.delete = deleted;
+				    	    	DialogSynchronized(chat, true);
 				    	    }
 				    	    
 						}													
@@ -2290,14 +2288,14 @@ public class HiApi {
 							// cached instances.
 							ArrayList<User> friends = parseUsers(response, 3);
 							UsersSynchronized(friends);
-							ArrayList<User> fr = new ArrayList<User>();
+							ArrayList<User> cached = new ArrayList<User>();
 							if(friends != null) {
 								for(User u : friends)
 								{								
-									fr.add(getUserData(u.id));
+									cached.add(getUserData(u.id));
 								}
 							}
-							runnable.friends = fr;
+							runnable.friends = cached;
 							
 						}
 					}
