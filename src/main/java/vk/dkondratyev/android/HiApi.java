@@ -2687,17 +2687,17 @@ public class HiApi {
 		public int count = 0;
 		@Override
 		public void run() {
-			int _count = count;
-			ArrayList<ChatMessage> _messages = messages;
+			int resultCount = count;
+			ArrayList<ChatMessage> resultMessages = messages;
 			// Falls back to the cached messages and count when no server list was set.
-			if(_messages == null) {
-				_messages = cached_messages;
-				_count = cached_count;
+			if(resultMessages == null) {
+				resultMessages = cached_messages;
+				resultCount = cached_count;
 				cached_messages = null;
 				cached_count = 0;
 				Log.i("vk", "GetMessagesRunnable: got cached content");
 			}
-			Log.i("x","getMessagesRunnable: rescount: " + ((_messages == null) ? "null" : _messages.size()) + " / allcount:" + _count);
+			Log.i("x","getMessagesRunnable: rescount: " + ((resultMessages == null) ? "null" : resultMessages.size()) + " / allcount:" + resultCount);
 			String name = currentActivity.getClass().getSimpleName();
 			String tag = (String) currentActivity.getTag();
 			if(tag == null) tag = "";
@@ -2706,8 +2706,8 @@ public class HiApi {
 			// key.
 			if(receiver == currentActivity || (name.equals("ActivityMessagesShow") && tag.equals(key))) {
 				ArrayList<ChatMessage> newMessages = new ArrayList<ChatMessage>();
-				if(_messages != null) {
-					for(ChatMessage msg : _messages) {
+				if(resultMessages != null) {
+					for(ChatMessage msg : resultMessages) {
 						// Each message is read again from the cache so the screen gets the merged
 						// instance.
 						ChatMessage newmsg = getMessageData(msg.mid);
@@ -2718,7 +2718,7 @@ public class HiApi {
 				}
 				currentActivity.onMessagesShowLoader(false);
 				currentActivity.onMessagesGot(0, newMessages, offset);
-				currentActivity.sendAction("messagesAllCount", _count);
+				currentActivity.sendAction("messagesAllCount", resultCount);
 			}			
 			HiApi.this.endLoading(("messages"+key));
 		}		
@@ -2805,7 +2805,7 @@ public class HiApi {
 	/**
 	 * The response is a set of parallel column arrays, one entry per dialog.
 	 */
-	private ArrayList<ChatDialog> parseDialogs(JSONObject dialogs, ArrayList<ChatMessage> me) {
+	private ArrayList<ChatDialog> parseDialogs(JSONObject dialogs, ArrayList<ChatMessage> lastMessages) {
 		if(dialogs == null) return null;
 		JSONArray titles = dialogs.optJSONArray("title");
 		JSONArray chats = dialogs.optJSONArray("chat");
@@ -2819,11 +2819,11 @@ public class HiApi {
 		if(titles == null || chats == null || ucounts == null || admins == null || uids == null || mids == null) return null;
 		
 		HashMap<Long, StaticClass.ChatMessage> dialogsMessage = new HashMap<Long, StaticClass.ChatMessage>();
-		for(ChatMessage msg : me) {
+		for(ChatMessage msg : lastMessages) {
 			dialogsMessage.put(msg.mid, msg);
 		}
 		
-		ArrayList<ChatDialog> dialogsR = new ArrayList<ChatDialog>();
+		ArrayList<ChatDialog> result = new ArrayList<ChatDialog>();
 		int count = chats.length();
 		
 		// Index 0 of each column is skipped, so entries start at 1.
@@ -2854,23 +2854,23 @@ public class HiApi {
 				dialog.title = title;
 				dialog.adminUid = adminUid;
 				dialog.userCount = ucounts.optInt(i);
-				String activies = null;
+				String activeList = null;
 				if(actives != null) {
-					activies = actives.optString(i);
+					activeList = actives.optString(i);
 				}
 				
-				if(activies != null) {
+				if(activeList != null) {
 					// Active members come as a comma list. Empty, zero and non-numeric entries are
 					// skipped, so "12,,0,x,34" gives [12, 34].
-					String[] usersj = activies.split(",");
-					if(usersj != null && usersj.length != 0) {
-						for(String userj : usersj) {
-							if(userj != null && userj.length() != 0)
+					String[] parts = activeList.split(",");
+					if(parts != null && parts.length != 0) {
+						for(String part : parts) {
+							if(part != null && part.length() != 0)
 							{
 								try {
-									long userjl = Long.parseLong(userj);
-									if(userjl != 0) {
-										u.add(userjl);
+									long member = Long.parseLong(part);
+									if(member != 0) {
+										u.add(member);
 									}
 								} catch(Exception ex) {}
 							}
@@ -2885,10 +2885,10 @@ public class HiApi {
 				dialog.uid = uid;
 			}
 			
-			dialogsR.add(dialog);
+			result.add(dialog);
 		}						
 			
-		return dialogsR;
+		return result;
 	}
 	
 	public ArrayList<ChatMessage> parseMessages(JSONObject msg) {
@@ -2900,10 +2900,10 @@ public class HiApi {
 	}
 	
 	/**
-	 * Parallel column arrays with index 0 skipped. A non-zero chat_idD sets the chat of every
-	 * message. A non-zero isErrorApi replaces the uid of messages outside a chat.
+	 * Parallel column arrays with index 0 skipped. A non-zero dialog_chat_id sets the chat of every
+	 * message. A non-zero dialog_uid replaces the uid of messages outside a chat.
 	 */
-	public ArrayList<ChatMessage> parseMessages(JSONObject msg, long isErrorApi, long chat_idD) {
+	public ArrayList<ChatMessage> parseMessages(JSONObject msg, long dialog_uid, long dialog_chat_id) {
 		if(msg == null) return null;
 		ArrayList<ChatMessage> messages = new ArrayList<ChatMessage>();			
 		
@@ -2948,15 +2948,13 @@ public class HiApi {
 			ChatMessage message = new ChatMessage(); 
 			String[] geo = parseGeo(geos.optJSONObject(i));
 			if(geo != null && geo.length == 2) {
-				String latitude = geo[0];
-				String longitudegeo = geo[1];
-				message.latitude = latitude;
-				message.longtudegeo = longitudegeo;
+				message.latitude = geo[0];
+				message.longtudegeo = geo[1];
 				message.isGeo = true;
 			}
 			long chat_id = 0;
-			if(chat_idD != 0) {
-				chat_id = chat_idD;
+			if(dialog_chat_id != 0) {
+				chat_id = dialog_chat_id;
 			}
 			else if(chats != null) {
 				chat_id = chats.optLong(i, 0);
@@ -2966,8 +2964,8 @@ public class HiApi {
 			message.date = date;
 			message.mid = mid;
 			message.attachStr = attachStr;
-			if(chat_id == 0 && isErrorApi != 0) {
-				message.uid = isErrorApi;
+			if(chat_id == 0 && dialog_uid != 0) {
+				message.uid = dialog_uid;
 			}
 			else
 			{
@@ -3024,10 +3022,8 @@ public class HiApi {
 				
 				String[] geo = parseGeo(fwdObj.optJSONObject("geo"));
 				if(geo != null && geo.length == 2) {
-					String latitude = geo[0];
-					String longitudegeo = geo[1];
-					fwdmessage.latitude = latitude;
-					fwdmessage.longtudegeo = longitudegeo;
+					fwdmessage.latitude = geo[0];
+					fwdmessage.longtudegeo = geo[1];
 					fwdmessage.isGeo = true;
 				}
 				
@@ -3164,16 +3160,13 @@ public class HiApi {
 	}
 
 	private String[] parseGeo(JSONObject geo) {
-		String[] coords = null;
-		if(geo == null) return coords;
+		if(geo == null) return null;
 		// Callers accept only exactly two parts, for example "55.7 37.6" gives ["55.7", "37.6"].
-		coords = geo.optString("coordinates").split(" ");
-		return coords;
+		return geo.optString("coordinates").split(" ");
 	}
 
 	private Attach parseWall(JSONObject wallAttach,	HashMap<Long, Void> usersNeed) {
-		Attach finalAttach = null;
-		if(wallAttach == null) return finalAttach;
+		if(wallAttach == null) return null;
 		int id = wallAttach.optInt("id");
 		int to_id = wallAttach.optInt("to_id");
 		int from_id = wallAttach.optInt("from_id");
@@ -3236,7 +3229,7 @@ public class HiApi {
 		attach.text = text;
 		attach.to_id = to_id;
 
-		finalAttach = new StaticClass.Attach();
+		Attach finalAttach = new StaticClass.Attach();
 		finalAttach.type = AttachType.WALL;
 		finalAttach.object = attach;
 		return finalAttach;
@@ -3352,21 +3345,21 @@ public class HiApi {
                 	attachResult.pid = pid;
                 	int widthInDialog = 0;
                 	int needWidthInDialog = VKContest.attachWidthPhoto;
-                	int needWidthinPhoto = VKContest.attachInPhoto;
+                	int needWidthInPhoto = VKContest.attachInPhoto;
                 	int widthInPhoto = 0;
-                	for(PhotoSize photoee : sizesPhoto) {
-                		int widthS = photoee.width;
-                		String url = photoee.url;
+                	for(PhotoSize size : sizesPhoto) {
+                		int sizeWidth = size.width;
+                		String url = size.url;
                 		// Walking upward, each wider size is taken until the target width is
                 		// reached. The result is the smallest size at least that wide, or the
                 		// widest one. For example, widths 75, 130, 604 with a target of 130 give
                 		// 130, and with a target of 200 give 604.
-                		if(widthS > widthInDialog && widthInDialog < needWidthInDialog) {
-                			widthInDialog = widthS;
+                		if(sizeWidth > widthInDialog && widthInDialog < needWidthInDialog) {
+                			widthInDialog = sizeWidth;
                 			small = url;
                 		}
-                		if(widthS > widthInPhoto && widthInPhoto < needWidthinPhoto) {
-                			widthInPhoto = widthS;
+                		if(sizeWidth > widthInPhoto && widthInPhoto < needWidthInPhoto) {
+                			widthInPhoto = sizeWidth;
                 			big = url;
                 		}
                 	}
@@ -3447,10 +3440,10 @@ public class HiApi {
 		sendMessage.clear();
 		for(ChatMessage msg : myMessages) {
 			long mid = msg.mid;
-			ChatMessage msgTest = getMessageData(mid);
+			ChatMessage cached = getMessageData(mid);
 			// Own messages already cached (for example placed by a finished send) are skipped, so
 			// each appears once.
-			if(msgTest == null)
+			if(cached == null)
 			{
 				sendMessage.add(msg);
 				Log.i("test","test null");
@@ -3472,7 +3465,7 @@ public class HiApi {
 	 * Called with long-poll results. Everything is applied on the UI thread. onFailUpdate is
 	 * called when own or new messages arrived or something was deleted.
 	 */
-	public void LongPoll(final ArrayList<StaticClass.ChatMessage> myMessagesE, 
+	public void LongPoll(final ArrayList<StaticClass.ChatMessage> ownMessages, 
 			final ArrayList<StaticClass.ChatMessage> newMessages, 
 			final ArrayList<LongPoll.WriteMessageInfo> writeMessages,
 			final boolean notify,
@@ -3483,7 +3476,7 @@ public class HiApi {
 			@Override
 			public void run() {
 				boolean fail = false;
-				for(ChatMessage msg : myMessagesE) {
+				for(ChatMessage msg : ownMessages) {
 					myMessages.add(msg);
 					fail = true;
 				}				
