@@ -26,7 +26,7 @@ public class LongPoll
 	/**
 	 * Grace period in seconds before a pause becomes a real stop: 60 gives a 60000 ms delay.
 	 */
-	public static final int X = 60;
+	public static final int PAUSE_DELAY_SECONDS = 60;
 	String hashcode = "";
 	boolean bePaused = false;
 	public static LongPoll instance = null;
@@ -47,7 +47,7 @@ public class LongPoll
 			handler.removeCallbacks(runnable);
 			bePaused = false;
 		}
-		if(isWork == false) //не работаем
+		if(!isWork) //не работаем
 		{
 			Log.i("vk.longpoll", "start");
 			isWork = true;
@@ -74,14 +74,14 @@ public class LongPoll
 	}
 	
 	/**
-	 * Pause does not stop polling at once: the real stop runs after X seconds unless start comes
-	 * first.
+	 * Pause does not stop polling at once: the real stop runs after PAUSE_DELAY_SECONDS unless
+	 * start comes first.
 	 */
 	public void pause()
 	{
 		Log.i("vk.longpoll", "long poll in pause");
 		handler.removeCallbacks(runnable);
-		handler.postDelayed(runnable, 1000 * X);
+		handler.postDelayed(runnable, 1000 * PAUSE_DELAY_SECONDS);
 		bePaused = true;
 	}
 	
@@ -281,16 +281,16 @@ public class LongPoll
 					}
 					msg.uid = from_id;
 					// Flag bit 2 sets out and routes the message to sendMessages.
-					boolean isIncomingMessage = (flags & 0x00002) != 0;
-					msg.out = isIncomingMessage;
-					if(isIncomingMessage)
+					boolean isOutgoing = (flags & 0x00002) != 0;
+					msg.out = isOutgoing;
+					if(isOutgoing)
 						msg.send = true;
 					StaticClass.User u = HiApi.getInstance().getUserData(from_id);
 					if(u.id == 0) //если такого пользователя нет
 						unknownUid.add(from_id);
 					msg.readState = false;
 					msg.attachs = null;
-					if(isIncomingMessage)
+					if(isOutgoing)
 						sendMessages.add(msg);
 					else messages.add(msg);
 				}
@@ -374,8 +374,7 @@ public class LongPoll
 			{
 				// On a null or failed result the collected updates still reach HiApi.
 				ApiResult usersRes = Api.getInstance().getMessagesAndUsers(sUid, sMid, send);
-				if(usersRes == null || !usersRes.success()) { }
-				else
+				if(usersRes != null && usersRes.success())
 				{
 					JSONObject resp = usersRes.responseObject;
 					JSONObject usersJson = resp.optJSONObject("users");
@@ -420,8 +419,7 @@ public class LongPoll
 		{
 			ChatDialog chat = HiApi.getInstance().getDialog(msgGet.uid, msgGet.chat_id);
 			Log.i("vk.longpoll", "chatUpdate chat ok loading");
-			if(chat.uid == 0 && chat.chat_id == 0) {}
-			else
+			if(chat.uid != 0 || chat.chat_id != 0)
 			{
 				chat = chat.clone();
 				chat.body = U.parseXmlEncodedString(msgGet.body).replace('\n', ' ');
@@ -440,7 +438,6 @@ public class LongPoll
 		 */
 		private LongPollParams getParams()
 		{
-			LongPollParams params = null;
 			ApiResult result = Api.getInstance().getLongPollServer(send);
 			if(result == null || !result.success()) return null;
 			JSONObject resp = result.responseObject;
@@ -452,16 +449,15 @@ public class LongPoll
 			VkActivity activity = HiApi.getInstance().getCurrentActivity();
 			if(activity != null)
 			{
-				long _ts = activity.getLong("ts");
-				if(_ts != 0)
+				long savedTs = activity.getLong("ts");
+				if(savedTs != 0)
 				{
-					ts = _ts;
+					ts = savedTs;
 					activity.setLong("ts", 0);
 				}
 			}
 			if(key == null || server == null || ts == 0) return null;
-			params = new LongPollParams(server, key, ts);
-			return params;
+			return new LongPollParams(server, key, ts);
 		}
 	}
 	

@@ -79,7 +79,7 @@ public class BackgroundTest {
 
         // leaving the app pauses the long poll; a message sent meanwhile arrives on return
         dialogs.onPause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LongPoll.X + 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(LongPoll.PAUSE_DELAY_SECONDS + 1));
         Stand.send("+79990000002", "secret2", 1, 0, "Пока тебя не было");
         Thread.sleep(1500);
         Stand.waitFor("nothing while away", () -> true);
