@@ -87,7 +87,7 @@ public class ContactsApi {
 					array.put(contact.serialize());
 				}
 				
-				ac.setStr("contacts", "" + array.toString());
+				ac.setStr("contacts", array.toString());
 			}
 		}
 	}
@@ -258,7 +258,6 @@ public class ContactsApi {
 					String contactId = phones.getString(contactid_column_index);
 					Contact c = results.get(contactId);
 
-					int lenght = phoneNumber.length();
 					Matcher m = phoneCheck.matcher(phoneNumber);
 					boolean found = m.find();
 
@@ -304,9 +303,7 @@ public class ContactsApi {
 		}
 
 		// Order follows HashMap iteration, not provider order.
-		ArrayList<Contact> contacts = new ArrayList<Contact>(results.values());
-
-		return contacts;
+		return new ArrayList<Contact>(results.values());
 	}
 
 	public static Bitmap loadContactPhotoOld(ContentResolver cr, long id) {
