@@ -42,14 +42,14 @@ public class Cache {
 		public void saveToCache() {
 			changed = false;
 			CacheBase copy = getCopy();
-			copy._saveToCache();
+			copy.writeToFile();
 		}
 		
 		/**
 		 * Resets changed before writing, even if the write then fails. With no current activity it
 		 * only logs. Each write replaces the whole file.
 		 */
-		public void _saveToCache() {
+		public void writeToFile() {
 			changed = false;
 			VkActivity activity = HiApi.getInstance().getCurrentActivity();
 			String filename = getCacheFilename();
@@ -143,10 +143,10 @@ public class Cache {
 			ArrayList<StaticClass.ChatDialog> res;
 			res = dialogs;
 			if(res == null) {
-				DialogCache x = ((DialogCache)loadFromCache());
-				if(x != null) {
-					dialogs_count = x.dialogs_count;
-					dialogs = x.dialogs;
+				DialogCache stored = loadFromCache();
+				if(stored != null) {
+					dialogs_count = stored.dialogs_count;
+					dialogs = stored.dialogs;
 				} else
 					dialogs = new ArrayList<StaticClass.ChatDialog>();
 			}
@@ -233,9 +233,9 @@ public class Cache {
 			loaded = true;
 			Log.i("vk","Loading user cache.. " + CACHE_FILENAME.charAt(CACHE_FILENAME.length()-1));
 			
-			InUsersCache x = ((InUsersCache)loadFromCache());
-			if(x != null) {
-				users = x.users;
+			InUsersCache stored = loadFromCache();
+			if(stored != null) {
+				users = stored.users;
 			}
 			if(users == null)
 				users = new HashMap<Long, StaticClass.User>();
@@ -307,9 +307,9 @@ public class Cache {
 		}
 		
 		private void tryLoadFromCache() {
-			MessagesCache x = ((MessagesCache)loadFromCache());
-			if(x != null) {
-				messages = x.messages;
+			MessagesCache stored = loadFromCache();
+			if(stored != null) {
+				messages = stored.messages;
 				for(StaticClass.ChatMessage m : messages.values()) {
 					// A private chat (chat_id 0) is keyed by the user id and a group chat by its
 					// negated id, keeping the two ranges apart. Passing false means no write per
@@ -413,10 +413,10 @@ public class Cache {
 				return;
 			loaded = true;
 			Log.i("vk", "Start loading messagelinks cache..");
-			MessagelinksCache x = ((MessagelinksCache)loadFromCache());
-			if(x != null) {
-				Log.i("vk", "loaded size: " + x.messageLinks.size());
-				messageLinks = x.messageLinks;
+			MessagelinksCache stored = loadFromCache();
+			if(stored != null) {
+				Log.i("vk", "loaded size: " + stored.messageLinks.size());
+				messageLinks = stored.messageLinks;
 			}
 			if(messageLinks == null)
 				messageLinks = new HashMap<Long, Long>();
@@ -443,7 +443,7 @@ public class Cache {
 			// Null users are ignored.
 			if(u==null)
 				return;
-			int cid = ((int)(u.id % 10));
+			int cid = (int)(u.id % 10);
 			if(cid < 0)
 				cid = -cid;
 			InUsersCache c = caches[cid];
@@ -459,7 +459,7 @@ public class Cache {
 		}
 		
 		public StaticClass.User getUser(long uid) {
-			int cid = ((int)(uid % 10));
+			int cid = (int)(uid % 10);
 			if(cid < 0)
 				cid = -cid;
 			InUsersCache c = caches[cid];
