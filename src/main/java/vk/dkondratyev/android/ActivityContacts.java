@@ -772,9 +772,9 @@ public class ActivityContacts extends VkActivity
 	}
 	
 	@Override
-	public void sendAction(String type,Object val)
+	public void sendAction(String action,Object val)
 	{
-		if(type.equals("createChat"))
+		if(action.equals("createChat"))
 		{
 			// val is a Long chat id. A negative id means no chat was opened, but the progress
 			// overlay is still hidden.
@@ -787,7 +787,7 @@ public class ActivityContacts extends VkActivity
 			}
 			showProgress(false);
 		}
-		else if(type.equals("addToChat"))
+		else if(action.equals("addToChat"))
 		{
 			long chat_id=(Long)val;
 			if(chat_id>=0)
@@ -796,7 +796,7 @@ public class ActivityContacts extends VkActivity
 			}
 			showProgress(false);
 		}
-		else if(type.equals("getContacts") && this.type==PHONE)
+		else if(action.equals("getContacts") && type==PHONE)
 		{
 			@SuppressWarnings("unchecked")
 			ArrayList<Contact> listValues=(ArrayList<Contact>)val;
