@@ -192,7 +192,7 @@ public class ActivityLogin extends VkActivity {
                         regcaption.setTextColor(Color.WHITE);
                         registerbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_singup_background_pressed));
                         hint.setTextColor(Color.WHITE);
-                        hint.setShadowLayer(1.2f, 0.0f, 1.2f, 0xFF000000);
+                        hint.setShadowLayer(1.2f, 0.0f, 1.2f, Color.BLACK);
                         regcaption.setShadowLayer(1.2f, 0.0f, 1.2f, 0xAA000000);
 
                         break;
@@ -201,8 +201,8 @@ public class ActivityLogin extends VkActivity {
                         regcaption.setTextColor(csl_reg);
                         hint.setTextColor(csl_hint);
                         registerbox.setBackgroundDrawable(getResources().getDrawable(R.drawable.img_singup_background));
-                        hint.setShadowLayer(1.2f, 0.0f, 1.2f, 0xFFFFFFFF);
-                        regcaption.setShadowLayer(1.2f, 0.0f, 1.2f, 0xFFFFFFFF);
+                        hint.setShadowLayer(1.2f, 0.0f, 1.2f, Color.WHITE);
+                        regcaption.setShadowLayer(1.2f, 0.0f, 1.2f, Color.WHITE);
                         break;
                 }
 

@@ -1153,7 +1153,7 @@ public class ActivityMessagesShow extends VkActivity {
             }
             if (mvh != null) {
                 boolean isSelected = selectMids.containsKey(item.mid);
-                mvh.ViewText.setTextColor(isSelected ? 0xffffffff : 0xff000000);
+                mvh.ViewText.setTextColor(isSelected ? Color.WHITE : Color.BLACK);
                 mvh.ViewText.setLinkTextColor(isSelected ? 0xffccccff : 0xff0000aa);
                 LinearLayout va = mvh.ViewAttachs;
                 if (item.out) {
