@@ -308,20 +308,20 @@ public class ApiStub {
         int n = 8000 * seconds;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes("RIFF".getBytes());
-        le(out, 36 + n);
+        writeLittleEndian(out, 36 + n);
         out.writeBytes("WAVEfmt ".getBytes());
-        le(out, 16);
+        writeLittleEndian(out, 16);
         out.write(1); out.write(0); out.write(1); out.write(0);
-        le(out, 8000);
-        le(out, 8000);
+        writeLittleEndian(out, 8000);
+        writeLittleEndian(out, 8000);
         out.write(1); out.write(0); out.write(8); out.write(0);
         out.writeBytes("data".getBytes());
-        le(out, n);
+        writeLittleEndian(out, n);
         for (int i = 0; i < n; i++) out.write((int) (128 + 60 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
         return out.toByteArray();
     }
 
-    static void le(ByteArrayOutputStream out, int v) {
+    static void writeLittleEndian(ByteArrayOutputStream out, int v) {
         for (int i = 0; i < 4; i++) out.write((v >> (8 * i)) & 0xff);
     }
 
